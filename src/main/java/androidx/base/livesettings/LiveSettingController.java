@@ -172,7 +172,7 @@ public class LiveSettingController implements View.OnKeyListener {
                 break;
             case 3:     // 视频解码
                 if (LivePlayActivity.liveData.currentChannel == null) break;
-                activity.videoView.m();
+                activity.videoView.release();
                 String url = LivePlayActivity.liveData.currentChannel.getUrl();
                 PlayerConfig playerConfig = activity.playerConfig;
                 try {

@@ -167,8 +167,8 @@ public final class IkdsEpg {
                     if (loaded != null) loaded.clear();
                     Object panel = IkdsEpgPanel.drawer();
                     if (panel != null) {
-                        notifyAdapter(panel, "p");
-                        notifyAdapter(panel, "q");
+                        notifyAdapter(panel, "channelGroupAdapter");
+                        notifyAdapter(panel, "channelItemAdapter");
                         // 当前选中项与正在播放项各强制重新加载一次
                         forceLoad(a, loaded, IkdsEpgPanel.currentItem(panel));
                         forceLoad(a, loaded, IkdsEpgPanel.playingItem(panel));
@@ -184,7 +184,7 @@ public final class IkdsEpg {
         else UI.post(r);
     }
 
-    /** 从已加载集合中移除该频道并触发一次 o(channel,0) 重新加载 */
+    /** 从已加载集合中移除该频道并触发一次 loadEpg(channel,0) 重新加载 */
     public static void forceLoad(Object playActivity, Set<Object> loaded, Object channel) {
         if (playActivity == null || channel == null) return;
         try {
@@ -192,7 +192,7 @@ public final class IkdsEpg {
             // The key must match the "<num>_<name>" form used in the set, or the removal is a
             // no-op. When the key cannot be built, "" is removed instead.
             if (loaded != null) loaded.remove(loadKey(channel));
-            playActivity.getClass().getMethod("o", channel.getClass(), int.class)
+            playActivity.getClass().getMethod("loadEpg", channel.getClass(), int.class)
                     .invoke(playActivity, channel, 0);
         } catch (Throwable ignore) {
         }
@@ -217,7 +217,7 @@ public final class IkdsEpg {
     @SuppressWarnings("unchecked")
     public static Set<Object> loadedSet(Object playActivity) {
         try {
-            Object k = playActivity.getClass().getField("K").get(playActivity);
+            Object k = playActivity.getClass().getField("epgLoaded").get(playActivity);
             if (k instanceof Set) return (Set<Object>) k;
         } catch (Throwable ignore) {
         }
@@ -268,7 +268,7 @@ public final class IkdsEpg {
     /** 获取宿主 application context。 */
     static Context appContext() {
         try {
-            Object a = Class.forName("androidx.base.m3.j").getField("a").get(null);
+            Object a = Class.forName("androidx.base.App").getField("instance").get(null);
             if (a instanceof Context) return (Context) a;
         } catch (Throwable ignore) {
         }

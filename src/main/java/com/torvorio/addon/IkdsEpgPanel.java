@@ -94,8 +94,8 @@ public final class IkdsEpgPanel {
             }
             Object drawer = drawer();
             if (drawer == null) return;
-            Object xh = objectField(drawer, "x");
-            // Nothing is shown unless field x holds a LinearLayout.
+            Object xh = objectField(drawer, "drawerLayout");
+            // Nothing is shown unless field drawerLayout holds a LinearLayout.
             if (!(xh instanceof LinearLayout)) return;
             LinearLayout parent = (LinearLayout) xh;
             LinearLayout panel = ensurePanel(parent);
@@ -194,7 +194,7 @@ public final class IkdsEpgPanel {
         int cur = placeholder ? -1 : currentIndex(nodes, nowHm);
         // The value of field f on a programme is used as its "HH:mm" start, and field g as its
         // end, throughout this class.
-        String startHm = cur < 0 ? null : programmeField(nodes.get(cur), "f");
+        String startHm = cur < 0 ? null : programmeField(nodes.get(cur), "start");
         String desc = cur < 0 ? null : IkdsEpgDesc.get(channel, startHm);
         int nowMin = minutes(nowHm);
 
@@ -246,7 +246,7 @@ public final class IkdsEpgPanel {
         String title = titleOf(nodes.get(cur));
         panel.addView(line(ctx, IkdsEpg.isPlaceholder(title) ? IkdsEpg.statusTitle() : title, 17, WHITE, true));
 
-        String endHm = programmeField(nodes.get(cur), "g");
+        String endHm = programmeField(nodes.get(cur), "end");
         // Values are minutes of the day. An end at or before the start means the slot crosses
         // midnight: 23:30-00:30 gives s=1410 and e=30, so dur=30-1410+1440=60. At 23:50
         // nowMin=1430, so left=30-1430+1440=40.
@@ -289,7 +289,7 @@ public final class IkdsEpgPanel {
             String t = titleOf(n);
             if (TextUtils.isEmpty(t)) continue;
             if (IkdsEpg.isPlaceholder(t)) t = "暂无节目信息";
-            panel.addView(row(ctx, safe(programmeField(n, "f")), t));
+            panel.addView(row(ctx, safe(programmeField(n, "start")), t));
             shown++;
         }
         if (shown == 0) {
@@ -399,19 +399,19 @@ public final class IkdsEpgPanel {
         }
     }
 
-    /** 正在播放的频道（字段 D/E 为分组/下标）。 */
+    /** 正在播放的频道（字段 playingGroupIndex/playingChannelIndex 为分组/下标）。 */
     public static Object playingItem(Object drawer) {
-        return pick(drawer, "D", "E");
+        return pick(drawer, "playingGroupIndex", "playingChannelIndex");
     }
 
-    /** 选中的频道（F/G），取不到时退回播放中频道。 */
+    /** 选中的频道（selectedGroupIndex/selectedChannelIndex），取不到时退回播放中频道。 */
     public static Object currentItem(Object drawer) {
-        Object sel = pick(drawer, "F", "G");
+        Object sel = pick(drawer, "selectedGroupIndex", "selectedChannelIndex");
         return sel != null ? sel : playingItem(drawer);
     }
 
     /**
-     * Reads two static int fields from the drawer's class, calls its public method f with the
+     * Reads two static int fields from the drawer's class, calls its public method channelsOf with the
      * first value, and takes the element at the second index. A negative value, a result that is
      * not an ArrayList, an index out of range, or any reflection failure gives null.
      */
@@ -421,7 +421,7 @@ public final class IkdsEpgPanel {
             int grp = intField(c, groupKey);
             int idx = intField(c, itemKey);
             if (grp < 0 || idx < 0) return null;
-            Object line = c.getMethod("f", int.class).invoke(drawer, grp);
+            Object line = c.getMethod("channelsOf", int.class).invoke(drawer, grp);
             if (!(line instanceof ArrayList)) return null;
             ArrayList list = (ArrayList) line;
             if (idx >= list.size()) return null;
@@ -442,8 +442,8 @@ public final class IkdsEpgPanel {
         if (nowHm == null) return -1;
         int n = epg.size();
         for (int i = 0; i < n; i++) {
-            String s = programmeField(epg.get(i), "f");
-            String e = programmeField(epg.get(i), "g");
+            String s = programmeField(epg.get(i), "start");
+            String e = programmeField(epg.get(i), "end");
             if (s == null || e == null) continue;
             if (e.compareTo(s) >= 0) {
                 if (nowHm.compareTo(s) >= 0 && nowHm.compareTo(e) <= 0) return i;
@@ -455,9 +455,9 @@ public final class IkdsEpgPanel {
     }
 
     public static String titleOf(Object it) {
-        // Field c is read as the title; a missing value becomes "" so callers can test with
+        // Field title is read as the title; a missing value becomes "" so callers can test with
         // isEmpty.
-        String t = programmeField(it, "c");
+        String t = programmeField(it, "title");
         return t == null ? "" : t;
     }
 
@@ -570,12 +570,12 @@ public final class IkdsEpgPanel {
         render(drawer, panel);
     }
 
-    /** 直播抽屉是否可见：字段 n 的 PopupWindow 正在显示 */
+    /** 直播抽屉是否可见：字段 channelPopup 的 PopupWindow 正在显示 */
     private static boolean isShowing() {
         try {
             Object drawer = drawer();
             if (drawer == null) return false;
-            Object w = objectField(drawer, "n");
+            Object w = objectField(drawer, "channelPopup");
             return w instanceof PopupWindow && ((PopupWindow) w).isShowing();
         } catch (Throwable ignored) {
             return false;
@@ -583,13 +583,13 @@ public final class IkdsEpgPanel {
     }
 
     /**
-     * Reads the static public field e0 of LivePlayActivity by class name; null when the class or
+     * Reads the static public field liveData of LivePlayActivity by class name; null when the class or
      * field is not present.
      */
     public static Object drawer() {
         try {
             Class<?> act = Class.forName("com.github.tvbox.osc.ui.activity.LivePlayActivity");
-            return act.getField("e0").get(null);
+            return act.getField("liveData").get(null);
         } catch (Throwable t) {
             return null;
         }

@@ -134,14 +134,14 @@ public class IkdsHook {
     /* ================= 设置面板：同步 HawkConfig 到勾选 ================= */
 
     public static void initSettingState(Object ksEntity) {
-        // Walks reflectively: public field "c" of the given object, then field "h" of that, which
+        // Walks reflectively: public field "activity" of the given object, then field "settingGroups" of that, which
         // must be a List of groups. Any missing link or non-list value ends the method silently,
         // leaving every checkbox as it was.
         if (ksEntity == null) return;
         try {
-            Object setting = ksEntity.getClass().getField("c").get(ksEntity);
+            Object setting = ksEntity.getClass().getField("activity").get(ksEntity);
             if (setting == null) return;
-            Object list = setting.getClass().getField("h").get(setting);
+            Object list = setting.getClass().getField("settingGroups").get(setting);
             if (!(list instanceof List)) return;
             List<?> groups = (List<?>) list;
             // Each call copies one Hawk boolean into one checkbox, with the default used when the
@@ -223,13 +223,13 @@ public class IkdsHook {
 
     /** 把“注册登录”分组里登录那条的标题同步成当前状态（未登录↔已登录）。 */
     public static void updateLoginLabel() {
-        // Reads field "h" of the object from Ikds.getLivePlayActivity and scans the "注册登录" groups.
+        // Reads field "settingGroups" of the object from Ikds.getLivePlayActivity and scans the "注册登录" groups.
         // It renames the item at index 1, plus any item whose name starts with either label, so
         // the title flips both ways. Example: after login, "登录账号" at index 1 becomes "已登录".
         try {
             Object ks = Ikds.getLivePlayActivity();
             if (ks == null) return;
-            Object list = ks.getClass().getField("h").get(ks);
+            Object list = ks.getClass().getField("settingGroups").get(ks);
             if (!(list instanceof List)) return;
             String label = loginItemLabel();
             for (Object group : (List<?>) list) {
@@ -915,15 +915,15 @@ public class IkdsHook {
         row.addView(b, lp);
     }
     /**
-     * Loads LivePlayActivity by name, reads its static field "f0", and invokes the no-argument
-     * method "c" on it when that field is non-null. Any missing class, field or method is silently
+     * Loads LivePlayActivity by name, reads its static field "settingController", and invokes the no-argument
+     * method "refresh" on it when that field is non-null. Any missing class, field or method is silently
      * ignored.
      */
     private static void openSettingsPanel(Activity activity) {
         try {
             Class<?> lp = Class.forName("com.github.tvbox.osc.ui.activity.LivePlayActivity");
-            Object kd = lp.getField("f0").get(null);
-            if (kd != null) kd.getClass().getMethod("c").invoke(kd);
+            Object kd = lp.getField("settingController").get(null);
+            if (kd != null) kd.getClass().getMethod("refresh").invoke(kd);
         } catch (Throwable ignored) {}
     }
 

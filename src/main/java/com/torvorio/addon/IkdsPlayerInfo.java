@@ -39,8 +39,8 @@ import xyz.doikki.videoplayer.player.VideoView;
  */
 public class IkdsPlayerInfo {
 
-    private static final String FIELD_VIDEO = "e";    // Activity 上的 VideoView 字段
-    private static final String FIELD_INFO_BAR = "B";   // Activity 上的信息栏 LinearLayout 字段
+    private static final String FIELD_VIDEO = "videoView";    // Activity 上的 VideoView 字段
+    private static final String FIELD_INFO_BAR = "infoBar";   // Activity 上的信息栏 LinearLayout 字段
 
     /**
      * Fixed view id used to find the label again on later ticks, so it is added to the bar only
@@ -130,7 +130,7 @@ public class IkdsPlayerInfo {
     }
 
 
-    private static final String FIELD_IJK = "c";
+    private static final String FIELD_IJK = "mMediaPlayer";
 
     public static int videoFps(Object videoView) {
         if (videoView == null) return 0;
@@ -152,7 +152,7 @@ public class IkdsPlayerInfo {
             // Each link of the chain must be non-null, or the result is 0.
             Object ijk = readFieldDeep(videoView, FIELD_IJK);
             if (ijk == null) return 0;
-            Object player = readFieldDeep(ijk, "d");
+            Object player = readFieldDeep(ijk, "mMediaPlayer");
             if (player == null) return 0;
 
             Method getMediaInfo = findMethod(player.getClass(), "getMediaInfo");

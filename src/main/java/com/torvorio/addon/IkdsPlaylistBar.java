@@ -65,11 +65,11 @@ public class IkdsPlaylistBar {
     private static boolean tryAttach(final Activity act) {
         try {
             Class<?> cls = Class.forName("com.github.tvbox.osc.ui.activity.LivePlayActivity");
-            Field staticFld = cls.getField("e0");
+            Field staticFld = cls.getField("liveData");
             Object self = staticFld.get(null);
             if (self == null) return false;
 
-            Field dFld = self.getClass().getField("d");
+            Field dFld = self.getClass().getField("videoView");
             Object raw = dFld.get(self);
             if (!(raw instanceof View)) return false;
             View playerView = (View) raw;

@@ -1,0 +1,7 @@
+package androidx.base.log;
+
+/** SKELETON */
+public class ErrorReporter {
+    public static void report(String title, String detail) {
+    }
+}

@@ -1,0 +1,7 @@
+package androidx.base.ui;
+
+/** SKELETON */
+public class Dimens {
+    public static float textSize = 24;
+    public static int itemHeight = 60;
+}

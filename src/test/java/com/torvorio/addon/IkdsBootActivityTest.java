@@ -1,0 +1,43 @@
+package com.torvorio.addon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class IkdsBootActivityTest {
+
+    @Test
+    public void firstEntryPlaysThenForwardsToLoginWithExtras_secondForwardsAtOnce() throws Exception {
+        Intent launch = new Intent().putExtra("from", "launcher");
+        ActivityController<IkdsBootActivity> first =
+                Robolectric.buildActivity(IkdsBootActivity.class, launch).setup();
+        // Playing: nothing started until the video ends or the guard fires.
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(first.get()).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(9000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(first.get()).getNextStartedActivity();
+        assertEquals("com.github.tvbox.osc.ui.activity.LoginActivity", next.getComponent().getClassName());
+        assertEquals("launcher", next.getStringExtra("from"));
+        ActivityInfo alias = first.get().getPackageManager().getActivityInfo(next.getComponent(), 0);
+        assertEquals(IkdsLoginActivity.class.getName(), alias.targetActivity);
+        assertTrue(first.get().isFinishing());
+
+        ActivityController<IkdsBootActivity> second = Robolectric.buildActivity(IkdsBootActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Intent again = shadowOf(second.get()).getNextStartedActivity();
+        assertEquals(new ComponentName(second.get(), "com.github.tvbox.osc.ui.activity.LoginActivity"), again.getComponent());
+    }
+}
