@@ -183,7 +183,8 @@ public class Ikds {
 
     // ================= notices =================
 
+    /** The line under the exit dialog (string resource ikds_copyright). */
     public static String copyrightText() {
-        return "";
+        return IkdsEpg.appContext().getString(R.string.ikds_copyright);
     }
 }
