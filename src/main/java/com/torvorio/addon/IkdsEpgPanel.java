@@ -1,6 +1,6 @@
 /*
  * Builds a side panel that shows the selected live channel's programme guide, appended as the last
- * child of the LinearLayout read from the drawer's field x. show() finds the drawer by reflection,
+ * child of the LinearLayout read from the drawer's field drawerLayout. show() finds the drawer by reflection,
  * creates or reuses the panel, renders it and starts a 600 ms poll. Both the poll and a
  * focus-change hook call renderCurrent. Each render first builds a signature string of the visible
  * state and rebuilds the views only when that string changes. All state is static and used on the
@@ -35,7 +35,7 @@ import java.util.Locale;
 
 /**
  * 直播右侧面板：选中频道的节目单（正在播放 + 剩余时间 + 进度 + 简介 + 接下来）。
- * 追加到直播抽屉字段 x 所指的 LinearLayout 末尾，数据来自选中条目
+ * 追加到直播抽屉字段 drawerLayout 所指的 LinearLayout 末尾，数据来自选中条目
  * getChannelEpgList()。
  */
 public final class IkdsEpgPanel {
@@ -192,7 +192,7 @@ public final class IkdsEpgPanel {
         String nowHm = hm(new Date());
         // -1 when every entry is a placeholder, so the index lookup is skipped.
         int cur = placeholder ? -1 : currentIndex(nodes, nowHm);
-        // The value of field f on a programme is used as its "HH:mm" start, and field g as its
+        // The value of field start on a programme is used as its "HH:mm" start, and field end as its
         // end, throughout this class.
         String startHm = cur < 0 ? null : programmeField(nodes.get(cur), "start");
         String desc = cur < 0 ? null : IkdsEpgDesc.get(channel, startHm);

@@ -58,7 +58,10 @@ public class LivePlayActivity extends Activity {
     /** "num_name" keys of the channels whose programme list is loaded. */
     public final Set<Object> epgLoaded = new HashSet<>();
 
+    /** Sets the channel's programmes from the guide Ikds loaded (empty when it has none). */
     public void loadEpg(LiveChannelItem channel, int day) {
+        channel.setChannelEpgList(com.torvorio.addon.Ikds.epgOf(channel.getChannelName()));
+        epgLoaded.add(channel.getChannelNum() + "_" + channel.getChannelName());
     }
     // ===== /EPG =====
 
