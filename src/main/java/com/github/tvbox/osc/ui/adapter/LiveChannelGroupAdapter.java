@@ -1,6 +1,5 @@
 package com.github.tvbox.osc.ui.adapter;
 
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,23 +9,40 @@ import com.github.tvbox.osc.bean.LiveChannelGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-/** SKELETON: filled by the live-screen work. */
+/** The group list of the live drawer; the group whose channels are shown is marked. */
 public class LiveChannelGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private List<LiveChannelGroup> groups = new ArrayList<>();
+    private int marked = -1;
+    private LiveChannelItemAdapter.OnRowListener listener;
+
     public void setGroups(List<LiveChannelGroup> groups) {
+        this.groups = groups;
         notifyDataSetChanged();
+    }
+
+    public void setMarked(int marked) {
+        if (this.marked == marked) return;
+        this.marked = marked;
+        notifyDataSetChanged();
+    }
+
+    public void setOnRowListener(LiveChannelItemAdapter.OnRowListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
+        return LiveChannelItemAdapter.row(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        LiveChannelItemAdapter.bindRow(holder.itemView, position, listener, null,
+                groups.get(position).getGroupName(), null, position == marked);
     }
 
     @Override
     public int getItemCount() {
-        return 0;
+        return groups.size();
     }
 }
