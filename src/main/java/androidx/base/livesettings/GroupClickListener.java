@@ -2,7 +2,7 @@ package androidx.base.livesettings;
 
 import androidx.base.adapter.SettingGroupAdapter;
 
-/** SKELETON */
+/** A click on a group gives the groups focus and opens that group. */
 public class GroupClickListener implements SettingGroupAdapter.OnItemClickListener {
     final LiveSettingController controller;
 
@@ -12,5 +12,7 @@ public class GroupClickListener implements SettingGroupAdapter.OnItemClickListen
 
     @Override
     public void onItemClick(int position) {
+        LiveSettingController.focusSide = 1;
+        controller.selectGroup(position);
     }
 }

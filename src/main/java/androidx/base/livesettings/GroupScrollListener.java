@@ -2,11 +2,17 @@ package androidx.base.livesettings;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-/** SKELETON */
+/** Scrolling the groups keeps the panel open for another 10 seconds. */
 public class GroupScrollListener extends RecyclerView.OnScrollListener {
     final LiveSettingController controller;
 
     public GroupScrollListener(LiveSettingController controller) {
         this.controller = controller;
+    }
+
+    @Override
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        controller.handler.removeCallbacks(controller.dismissRunnable);
+        controller.handler.postDelayed(controller.dismissRunnable, 10000);
     }
 }

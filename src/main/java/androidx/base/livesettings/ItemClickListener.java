@@ -2,7 +2,7 @@ package androidx.base.livesettings;
 
 import androidx.base.adapter.SettingItemAdapter;
 
-/** SKELETON */
+/** A click on an item gives the items focus, highlights the item and acts on it. */
 public class ItemClickListener implements SettingItemAdapter.OnItemClickListener {
     final LiveSettingController controller;
 
@@ -12,5 +12,12 @@ public class ItemClickListener implements SettingItemAdapter.OnItemClickListener
 
     @Override
     public void onItemClick(int position) {
+        int previous = LiveSettingController.selectedItem;
+        LiveSettingController.focusSide = 0;
+        LiveSettingController.selectedItem = position;
+        controller.itemAdapter.notifyItemChanged(previous);
+        controller.itemAdapter.notifyItemChanged(position);
+        controller.groupAdapter.notifyItemChanged(LiveSettingController.selectedGroup);
+        controller.onSettingClicked(position);
     }
 }

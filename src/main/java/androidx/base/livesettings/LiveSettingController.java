@@ -475,7 +475,7 @@ public class LiveSettingController implements View.OnKeyListener {
             }
 
             handler.removeCallbacks(dismissRunnable);
-            handler.postDelayed(dismissRunnable, 10000);
+            handler.postDelayed(dismissRunnable, 20000);
         }
     };
 

@@ -1,7 +1,9 @@
 package androidx.base.log;
 
-/** SKELETON */
+import android.util.Log;
+
 public class ErrorReporter {
     public static void report(String title, String detail) {
+        Log.e("ErrorReporter", title + ": " + detail);
     }
 }

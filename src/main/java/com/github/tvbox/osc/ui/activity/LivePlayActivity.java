@@ -66,6 +66,9 @@ public class LivePlayActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         liveData = this;
+        videoView = new VideoView(this);
+        setContentView(videoView);
+        settingController = new LiveSettingController(this);
     }
 
     public ArrayList<LiveChannelItem> channelsOf(int group) {
