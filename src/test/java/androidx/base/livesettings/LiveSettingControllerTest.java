@@ -21,7 +21,6 @@ import com.bnxf.live.R;
 import com.github.tvbox.osc.bean.LiveChannelGroup;
 import com.github.tvbox.osc.bean.LiveChannelItem;
 import com.github.tvbox.osc.ui.activity.LivePlayActivity;
-import com.github.tvbox.osc.ui.adapter.LiveChannelGroupAdapter;
 import com.github.tvbox.osc.ui.tv.CustomView.CustomRecyclerView;
 import com.orhanobut.hawk.Hawk;
 import com.torvorio.addon.IkdsBootActivity;
@@ -36,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,12 +57,8 @@ public class LiveSettingControllerTest {
         Hawk.put("live_show_time", true);
         Hawk.put("boot_start", true);
         Hawk.put(" hide_favor", true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         a = Robolectric.buildActivity(LivePlayActivity.class).setup().get();
-        // Views and adapters the live screen has.
-        a.controlView = new View(a);
-        a.controlView.setVisibility(View.GONE);
-        a.settingPanel = new View(a);
-        a.channelGroupAdapter = new LiveChannelGroupAdapter();
         c = LivePlayActivity.settingController;
         c.refresh();
         idle();

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.base.livesettings.LiveSettingController;
@@ -30,7 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
 
-import xyz.doikki.videoplayer.player.VideoView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,11 +55,9 @@ public class IkdsLiveScreenTest extends IkdsServerTest {
                 + ",\"update_content\":\"修复若干问题\",\"apk_url\":\"http://127.0.0.1:18780/update.apk\",\"notify\":" + notify + "}}");
     }
 
-    /** The live screen as the app opens it: created, then handed to the add-on. */
+    /** The live screen as the app opens it (its onCreate hands it to the add-on). */
     static LivePlayActivity live() {
-        LivePlayActivity a = Robolectric.buildActivity(LivePlayActivity.class).setup().get();
-        IkdsHook.onLivePlayCreated(a);
-        return a;
+        return Robolectric.buildActivity(LivePlayActivity.class).setup().get();
     }
 
     static View content(LivePlayActivity a) {
@@ -82,7 +78,7 @@ public class IkdsLiveScreenTest extends IkdsServerTest {
     public void accountItemsOfSettingsPanelOpenLoginLogOutAndFlipLabel() throws Exception {
         write("state.json", "{\"accounts\":{\"alice\":{\"password\":\"secret1\"}}}");
         LivePlayActivity a = live();
-        LiveSettingController c = new LiveSettingController(a);
+        LiveSettingController c = LivePlayActivity.settingController;
         LiveSettingItem item = a.settingGroups.get(0).getLiveSettingItems().get(1);
         LiveSettingController.selectedGroup = 0;
         c.onSettingClicked(0);
@@ -124,9 +120,6 @@ public class IkdsLiveScreenTest extends IkdsServerTest {
     @Test
     public void exitDialogShowsCopyrightAndItsButtonsWork() throws Exception {
         LivePlayActivity a = live();
-        a.controlView = new View(a);
-        a.setContentView(a.videoView = new VideoView(a));
-        LivePlayActivity.settingController = new LiveSettingController(a);
         IkdsHook.showExitDialog(a);
         Dialog d = dialogWith(a.getString(R.string.ikds_copyright));
         click(d, "再看一会");
@@ -219,8 +212,7 @@ public class IkdsLiveScreenTest extends IkdsServerTest {
     @Test
     public void playerInfoLabelShowsResolutionWhileInfoBarIsShown() throws Exception {
         LivePlayActivity a = live();
-        a.infoBar = new LinearLayout(a);
-        a.videoView = new VideoView(a);
+        a.infoBar.setVisibility(View.VISIBLE);
         a.videoView.onVideoSizeChanged(1920, 1080);
         idle(2);
         TextView label = text(a.infoBar, "1080P");

@@ -151,7 +151,7 @@ public class LivePlayActivityTest {
         assertEquals(1, LivePlayActivity.playingGroupIndex);
         assertEquals("新闻一台", a.currentChannel.getChannelName());
         // the settings panel's 关闭收藏 drops group 0; the indexes follow the playing channel
-        LiveSettingController.selectedGroup = 4;
+        LivePlayActivity.settingController.selectGroup(4);
         LivePlayActivity.settingController.onSettingClicked(4);
         assertEquals(0, LivePlayActivity.playingGroupIndex);
         assertSame(a.currentChannel, a.channelsOf(0).get(0));
@@ -234,7 +234,7 @@ public class LivePlayActivityTest {
         View time = a.findViewById(R.id.tvTime);
         TextView speed = a.findViewById(R.id.tvNetSpeed);
         assertEquals(View.GONE, time.getVisibility());
-        LiveSettingController.selectedGroup = 4;
+        LivePlayActivity.settingController.selectGroup(4);
         LivePlayActivity.settingController.onSettingClicked(0);
         assertEquals(View.VISIBLE, time.getVisibility());
         assertTrue(((TextView) time).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
