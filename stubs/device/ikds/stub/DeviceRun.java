@@ -3,8 +3,8 @@
  * in stubs/data, launches the manifest's launcher activity, lets time pass and follows each activity
  * that the app starts, as a device would, then prints the activity reached with its visible texts
  * and saves a screenshot of it (target/screen.png). A user's presses can be given in order: the text
- * of a control to click, or a key (MENU, BACK, DPAD_CENTER, DPAD_UP, ...), sent to the dialog on top
- * or else the activity.
+ * of a control to click, or a key (MENU, BACK, DPAD_CENTER, DPAD_UP, ...), sent to the window on top
+ * (the activity, a popup or a dialog).
  *
  * Run: mvn -q test -Dtest=DeviceRun [-Ddevice.steps="跳  过,MENU"]
  */
@@ -13,7 +13,6 @@ package ikds.stub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -23,22 +22,27 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +54,8 @@ public class DeviceRun {
         StubServer server = StubServer.start(new File("stubs/data"), StubServer.DEFAULT_PORT);
         // The device's media player: every stream is a playable minute of video.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // A TV box is driven by its remote, not by touch.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -62,11 +68,11 @@ public class DeviceRun {
                 while (launch != null) {
                     current = start(launch);
                     System.out.println("[device] started " + current.getClass().getName());
-                    launch = settle(current);
+                    launch = settle(current, 30);
                 }
                 if (step.isEmpty()) break;
-                View top = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : current.getWindow().getDecorView();
+                List<View> windows = windows();
+                View top = windows.get(windows.size() - 1);
                 System.out.println("[device] press " + step);
                 if (step.matches("[A-Z_0-9]+")) {
                     int code = KeyEvent.keyCodeFromString("KEYCODE_" + step);
@@ -75,14 +81,12 @@ public class DeviceRun {
                 } else if (!click(top, step)) {
                     System.out.println("[device] nothing shows " + step);
                 }
-                launch = settle(current);
+                launch = settle(current, 3);
             }
             System.out.println("[device] on screen: " + current.getClass().getName());
-            printTexts(current.getWindow().getDecorView(), "  ");
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                System.out.println("[device] dialog on top:");
-                printTexts(dialog.getWindow().getDecorView(), "  ");
+            for (View window : windows()) {
+                System.out.println("[device] window " + window.getClass().getSimpleName() + ":");
+                printTexts(window, "  ");
             }
             File png = new File("target/screen.png");
             save(current.getWindow().getDecorView(), png);
@@ -92,25 +96,44 @@ public class DeviceRun {
         }
     }
 
-    /** Builds the activity an intent names (an alias resolves to its target) and shows it. */
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+    /** Builds the activity an intent names (an alias resolves to its target) and shows it; finished ones go. */
     @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) throws Exception {
+    private Activity start(Intent intent) throws Exception {
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .getActivityInfo(intent.getComponent(), 0);
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        running.add(Robolectric.buildActivity(cls, intent).setup());
+        for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                running.remove(c);
+            }
+        }
+        return running.get(running.size() - 1).get();
     }
 
-    /** Lets up to 30 s of device time pass (with real time for background work); the next activity started, or null. */
-    private static Intent settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
+    /** Lets some seconds of device time pass (with real time for background work); the next activity started, or null. */
+    private static Intent settle(Activity activity, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
+            Thread.sleep(100);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;
         }
         return null;
+    }
+
+    /** The windows on screen, bottom to top (the activity, then popups and dialogs). */
+    private static List<View> windows() {
+        List<View> out = new ArrayList<>();
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(name);
+            if (root != null && root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE) out.add(root);
+        }
+        return out;
     }
 
     private static boolean click(View v, String text) {
@@ -138,7 +161,15 @@ public class DeviceRun {
 
     private static void save(View root, File png) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows()) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
