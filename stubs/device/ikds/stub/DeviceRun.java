@@ -3,8 +3,8 @@
  * in stubs/data, launches the manifest's launcher activity, lets time pass and follows each activity
  * that the app starts, as a device would, then prints the activity reached with its visible texts
  * and saves a screenshot of it (target/screen.png). A user's presses can be given in order: the text
- * of a control to click, or a key (MENU, BACK, DPAD_CENTER, DPAD_UP, ...), sent to the window on top
- * (the activity, a popup or a dialog).
+ * of a control to click, a key (MENU, BACK, DPAD_CENTER, DPAD_UP, ...) or HINT=TEXT to type into the
+ * field with that hint, each in the window on top (the activity, a popup or a dialog).
  *
  * Run: mvn -q test -Dtest=DeviceRun [-Ddevice.steps="跳  过,MENU"]
  */
@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +79,10 @@ public class DeviceRun {
                     int code = KeyEvent.keyCodeFromString("KEYCODE_" + step);
                     top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                     top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                } else if (step.contains("=")) {
+                    EditText field = field(top, step.substring(0, step.indexOf('=')));
+                    if (field != null) field.setText(step.substring(step.indexOf('=') + 1));
+                    else System.out.println("[device] no field " + step);
                 } else if (!click(top, step)) {
                     System.out.println("[device] nothing shows " + step);
                 }
@@ -118,7 +123,9 @@ public class DeviceRun {
     /** Lets some seconds of device time pass (with real time for background work); the next activity started, or null. */
     private static Intent settle(Activity activity, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 2; i++) {
+            int toasts = ShadowToast.shownToastCount();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (ShadowToast.shownToastCount() > toasts) System.out.println("[device] toast: " + ShadowToast.getTextOfLatestToast());
             Thread.sleep(100);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;
@@ -134,6 +141,19 @@ public class DeviceRun {
             if (root != null && root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE) out.add(root);
         }
         return out;
+    }
+
+    private static EditText field(View v, String hint) {
+        if (v instanceof EditText && v.getVisibility() == View.VISIBLE && hint.equals(String.valueOf(((EditText) v).getHint()))) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText f = field(((ViewGroup) v).getChildAt(i), hint);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     private static boolean click(View v, String text) {
