@@ -3,29 +3,24 @@ package com.torvorio.addon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.base.App;
 
-import com.github.tvbox.osc.bean.LiveChannelGroup;
 import com.github.tvbox.osc.bean.LiveChannelItem;
 import com.github.tvbox.osc.bean.LiveEpgItem;
 import com.github.tvbox.osc.ui.activity.LivePlayActivity;
 import com.orhanobut.hawk.Hawk;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,25 +35,14 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
 
-import ikds.stub.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class IkdsEpgTest {
+public class IkdsEpgTest extends IkdsServerTest {
 
     private static final String BASE = "http://127.0.0.1:18780/";
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private StubServer server;
-
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(tmp.getRoot(), 18780);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     @Test
@@ -134,31 +118,21 @@ public class IkdsEpgTest {
 
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         String now = String.format(Locale.US, "%02d", hour), next = String.format(Locale.US, "%02d", (hour + 1) % 24);
-        String text = "";
-        for (int i = 0; i < 200 && !text.contains("简介" + now); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            text = panelText(a);
-        }
+        until(() -> panelText(a).contains("简介" + now));
+        String text = panelText(a);
         assertTrue(text, text.contains("电影一台\n正在播放\n节目" + now + "\n" + now + ":00 - " + now + ":59"));
         assertTrue(text, text.contains("节目简介\n简介" + now + "\n接下来\n" + next + ":00\u3000节目" + next));
     }
 
-    private LivePlayActivity liveScreen(String... names) {
+    /** Serves the built-in playlist with these channels, starts the live screen and opens its drawer with OK. */
+    private LivePlayActivity liveScreen(String... names) throws Exception {
+        write("live.m3u", false, "台,#genre#\n" + String.join(",http://c\n", names) + ",http://c\n");
         LivePlayActivity a = Robolectric.buildActivity(LivePlayActivity.class).setup().get();
-        LiveChannelGroup g = new LiveChannelGroup();
-        for (int i = 0; i < names.length; i++) {
-            LiveChannelItem ch = new LiveChannelItem();
-            ch.setChannelNum(i + 1);
-            ch.setChannelName(names[i]);
-            g.getLiveChannels().add(ch);
-        }
-        a.channelGroups.add(g);
-        LivePlayActivity.selectedGroupIndex = LivePlayActivity.playingGroupIndex = 0;
-        LivePlayActivity.selectedChannelIndex = LivePlayActivity.playingChannelIndex = 0;
-        a.drawerLayout = new LinearLayout(a);
-        a.channelPopup = new PopupWindow(a.drawerLayout, 1200, 600);
-        a.channelPopup.showAtLocation(a.getWindow().getDecorView(), Gravity.LEFT, 0, 0);
+        until(() -> a.currentChannel != null);
+        for (int act : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            a.dispatchKeyEvent(new KeyEvent(act, KeyEvent.KEYCODE_DPAD_CENTER));
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.channelPopup.isShowing());
         return a;
     }
 
@@ -172,12 +146,8 @@ public class IkdsEpgTest {
         assertEquals(want.length == 0 ? "" : String.join(";", want) + ";", got.toString());
     }
 
-    private static void await(int want) throws InterruptedException {
-        for (int i = 0; i < 200 && IkdsEpg.state() != want; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(want, IkdsEpg.state());
+    private static void await(int want) throws Exception {
+        until(() -> IkdsEpg.state() == want);
     }
 
     private static String panelText(LivePlayActivity a) {
@@ -207,7 +177,7 @@ public class IkdsEpgTest {
     }
 
     private void write(String name, boolean gzip, String body) throws Exception {
-        OutputStream out = new FileOutputStream(new File(tmp.getRoot(), name));
+        OutputStream out = new FileOutputStream(new File(dir, name));
         if (gzip) out = new GZIPOutputStream(out);
         out.write(body.getBytes(StandardCharsets.UTF_8));
         out.close();

@@ -1,5 +1,6 @@
 package com.torvorio.addon;
 
+import static com.torvorio.addon.IkdsServerTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,15 +9,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.base.App;
 
 import com.bnxf.live.R;
 import com.github.tvbox.osc.bean.AddressItem;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,20 +47,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ikds.stub.StubServer;
-import xyz.doikki.videoplayer.player.VideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class IkdsPlaylistsTest {
-
-    /** The live screen as far as the reload reaches it: records what it is told to load. */
-    public static class Live extends LivePlayActivity {
-        final List<String> loaded = new ArrayList<>();
-
-        @Override
-        public void loadSource(String url) {
-            loaded.add(url);
-        }
-    }
 
     private static final String MINE = "http://127.0.0.1:18780/mine.m3u";
     private static final String PUSHED = "体育,#genre#\\n体育一台,http://127.0.0.1:18780/channel.mp4\\n";
@@ -67,7 +58,7 @@ public class IkdsPlaylistsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private File data;
     private StubServer server;
-    private Activity live;
+    private LivePlayActivity live;
     private String builtin;
 
     @Before
@@ -75,10 +66,11 @@ public class IkdsPlaylistsTest {
         data = tmp.newFolder();
         pushList(PUSHED);
         write("state.json", "{\"accounts\":{\"u1\":{\"password\":\"pw\",\"email\":\"u1@x.cn\"}}}");
+        write("live.m3u", "新闻,#genre#\n新闻一台,http://127.0.0.1:18780/channel.mp4\n");
+        write("mine.m3u", "我的,#genre#\n我的一台,http://127.0.0.1:18780/channel.mp4\n");
         server = StubServer.start(data, 18780);
-        live = Robolectric.buildActivity(Activity.class).setup().get();
-        IkdsHook.beforeLoadSource(live);
-        builtin = live.getString(R.string.ikds_builtin_url);
+        ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        builtin = App.instance.getString(R.string.ikds_builtin_url);
     }
 
     @After
@@ -89,12 +81,11 @@ public class IkdsPlaylistsTest {
     }
 
     @Test
-    public void pickerMarksCurrent_choosingStoresReloadsAndRelabelsBar() {
+    public void pickerMarksCurrent_choosingStoresReloadsAndRelabelsBar() throws Exception {
         Ikds.addLiveSource("我的列表", MINE);
-        Live screen = liveScreen();
-        IkdsPlaylistBar.attach(live);
+        start(null, "新闻一台");
         idle(1500);
-        TextView bar = (TextView) ((ViewGroup) screen.videoView.getParent()).getChildAt(1);
+        TextView bar = (TextView) ((ViewGroup) live.videoView.getParent()).getChildAt(1);
         assertEquals("播放列表: 内置列表", bar.getText().toString());
 
         IkdsLiveManage.onItemClick(live, 1);
@@ -103,15 +94,15 @@ public class IkdsPlaylistsTest {
         all(picker, "\u25B8  我的列表").get(0).performClick();
         idle(700);
         assertEquals(MINE, Ikds.currentLiveUrl());
-        assertEquals(MINE, screen.loaded.get(screen.loaded.size() - 1));
+        plays("我的一台");
         assertEquals("播放列表: 我的列表", bar.getText().toString());
     }
 
     @Test
-    public void deleteInPickerAsksThenRemovesAndFallsBackToBuiltin_builtinStays() {
+    public void deleteInPickerAsksThenRemovesAndFallsBackToBuiltin_builtinStays() throws Exception {
         Ikds.addLiveSource("我的列表", MINE);
         Hawk.put("live_url", MINE);
-        Live screen = liveScreen();
+        start(null, "我的一台");
         IkdsHook.showPlaylistPicker(live);
         Dialog picker = ShadowDialog.getLatestDialog();
         List<TextView> deletes = all(picker.getWindow().getDecorView(), "删除");
@@ -127,7 +118,7 @@ public class IkdsPlaylistsTest {
         assertEquals("已删除: 我的列表", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(builtin), urls());
         assertEquals(builtin, Ikds.currentLiveUrl());
-        assertEquals(List.of(builtin), screen.loaded);
+        plays("新闻一台");
         assertFalse(picker.isShowing());
 
         assertFalse(Ikds.deleteLiveSource(builtin));
@@ -135,7 +126,8 @@ public class IkdsPlaylistsTest {
     }
 
     @Test
-    public void importPageRefusesEmptyAddressThenAddsOwnPlaylist() {
+    public void importPageRefusesEmptyAddressThenAddsOwnPlaylist() throws Exception {
+        start(null, "新闻一台");
         IkdsLiveManage.onItemClick(live, 0);
         assertTrue(IkdsHook.suppressPause);
         ActivityController<IkdsManageActivity> c = Robolectric.buildActivity(
@@ -157,7 +149,8 @@ public class IkdsPlaylistsTest {
     }
 
     @Test
-    public void epgPageSetsCustomAddress_emptyReturnsToBuiltin() {
+    public void epgPageSetsCustomAddress_emptyReturnsToBuiltin() throws Exception {
+        start(null, "新闻一台");
         IkdsLiveManage.onItemClick(live, 3);
         Intent open = shadowOf(live).getNextStartedActivity();
         IkdsManageActivity page = Robolectric.buildActivity(IkdsManageActivity.class, open).setup().get();
@@ -178,9 +171,7 @@ public class IkdsPlaylistsTest {
     @Test
     public void loginSyncListsPushedPlaylistServedLocally_unchangedListSkipped() throws Exception {
         login();
-        Activity entered = Robolectric.buildActivity(Activity.class,
-                new Intent().putExtra("ikds_from_login", true)).setup().get();
-        IkdsHook.beforeLoadSource(entered);
+        start(new Intent().putExtra("ikds_from_login", true), "新闻一台");
         AddressItem pushed = Ikds.liveUrlList().get(1);
         assertEquals("体育推送", pushed.getLiveUrlName());
         assertTrue(pushed.getLiveUrl().startsWith("http://127.0.0.1:9979/"));
@@ -198,23 +189,26 @@ public class IkdsPlaylistsTest {
 
     @Test
     public void logoutRemovesSyncedPlaylistsAndFallsBackToBuiltin() throws Exception {
+        start(null, "新闻一台");
         login();
         Ikds.syncUserPlaylists();
         String synced = urls().get(1);
         Hawk.put("live_url", synced);
-        Live screen = liveScreen();
+        Ikds.reloadCurrentSource(synced);
+        plays("体育一台");
         IkdsHook.onAccountClick(live, 2);
         idle(0);
         assertEquals("已退出账号，已清除同步的播放列表", ShadowToast.getTextOfLatestToast());
         assertEquals("", Ikds.token());
         assertEquals(List.of(builtin), urls());
         assertEquals(builtin, Ikds.currentLiveUrl());
-        assertEquals(List.of(builtin), screen.loaded);
+        plays("新闻一台");
         assertFalse(IkdsLocalServer.has(synced.substring(22, synced.length() - 4)));
     }
 
     @Test
     public void refreshListToastsWhyOrCounts() throws Exception {
+        start(null, "新闻一台");
         assertEquals("未登录账号，请先登录后再刷新", refreshFromMenu());
         login();
         assertEquals("刷新完成，已同步 1 个播放列表", refreshFromMenu());
@@ -227,6 +221,7 @@ public class IkdsPlaylistsTest {
 
     @Test
     public void autoRefreshFetchesOnlyWhenDue() throws Exception {
+        start(null, "新闻一台");
         login();
         Hawk.put("ikds_refresh_time", System.currentTimeMillis());
         Ikds.autoRefreshIfDue();
@@ -237,14 +232,14 @@ public class IkdsPlaylistsTest {
     }
 
     @Test
-    public void deadLocalSourceGivesWayToBuiltin_storedOneKept() {
-        String stored = IkdsLocalServer.put("x", "#EXTM3U\n");
-        Hawk.put("live_url", stored);
-        IkdsHook.beforeLoadSource(live);
-        assertEquals(stored, Ikds.currentLiveUrl());
+    public void deadLocalSourceGivesWayToBuiltin_storedOneKept() throws Exception {
         Hawk.put("live_url", "http://127.0.0.1:9979/gone0000.m3u");
-        IkdsHook.beforeLoadSource(live);
+        start(null, "新闻一台");
         assertEquals(builtin, Ikds.currentLiveUrl());
+        String stored = IkdsLocalServer.put("x", PUSHED.replace("\\n", "\n"));
+        Hawk.put("live_url", stored);
+        start(null, "体育一台");
+        assertEquals(stored, Ikds.currentLiveUrl());
     }
 
     private String refreshFromMenu() throws InterruptedException {
@@ -264,14 +259,14 @@ public class IkdsPlaylistsTest {
         Ikds.saveLogin(r.getString("token"), "u1");
     }
 
-    private Live liveScreen() {
-        Live screen = new Live();
-        screen.videoView = new VideoView(live);
-        FrameLayout frame = new FrameLayout(live);
-        frame.addView(screen.videoView);
-        live.setContentView(frame);
-        LivePlayActivity.liveData = screen;
-        return screen;
+    /** Starts the live screen as the app does and waits until it plays the channel. */
+    private void start(Intent intent, String channel) throws Exception {
+        live = Robolectric.buildActivity(LivePlayActivity.class, intent).setup().get();
+        plays(channel);
+    }
+
+    private void plays(String channel) throws Exception {
+        until(() -> live.currentChannel != null && channel.equals(live.currentChannel.getChannelName()));
     }
 
     private void pushList(String content) throws Exception {
