@@ -4,7 +4,8 @@
  * that the app starts, as a device would, then prints the activity reached with its visible texts
  * and saves a screenshot of it (target/screen.png). A user's presses can be given in order: the text
  * of a control to click, a key (MENU, BACK, DPAD_CENTER, DPAD_UP, ...) or HINT=TEXT to type into the
- * field with that hint, each in the window on top (the activity, a popup or a dialog).
+ * field with that hint, each in the window on top (the activity, a popup or a dialog); LAUNCHER opens
+ * the app again from its icon, in the same process.
  *
  * Run: mvn -q test -Dtest=DeviceRun [-Ddevice.steps="跳  过,MENU"]
  */
@@ -63,6 +64,7 @@ public class DeviceRun {
             ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .queryIntentActivities(launch, 0).get(0);
             launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+            Intent icon = new Intent(launch);
             Activity current = null;
             String steps = System.getProperty("device.steps", "");
             for (String step : (steps.isEmpty() ? "" : steps + ",").split(",", -1)) {
@@ -75,6 +77,10 @@ public class DeviceRun {
                 List<View> windows = windows();
                 View top = windows.get(windows.size() - 1);
                 System.out.println("[device] press " + step);
+                if (step.equals("LAUNCHER")) {
+                    launch = icon;
+                    continue;
+                }
                 if (step.matches("[A-Z_0-9]+")) {
                     int code = KeyEvent.keyCodeFromString("KEYCODE_" + step);
                     top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -110,14 +116,15 @@ public class DeviceRun {
                 .getActivityInfo(intent.getComponent(), 0);
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-        running.add(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
         for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
             if (c.get().isFinishing()) {
                 c.pause().stop().destroy();
                 running.remove(c);
             }
         }
-        return running.get(running.size() - 1).get();
+        running.add(started);
+        return started.get();
     }
 
     /** Lets some seconds of device time pass (with real time for background work); the next activity started, or null. */
