@@ -5,9 +5,9 @@
  * and saves a screenshot of it (target/screen.png). A user's presses can be given in order: the text
  * of a control to click, a key (MENU, BACK, DPAD_CENTER, DPAD_UP, ...) or HINT=TEXT to type into the
  * field with that hint, each in the window on top (the activity, a popup or a dialog); LAUNCHER opens
- * the app again from its icon, in the same process.
+ * the app again from its icon, in the same process; WAIT lets two minutes pass.
  *
- * Run: mvn -q test -Dtest=DeviceRun [-Ddevice.steps="跳  过,MENU"]
+ * Run: mvn -q test -Dtest=DeviceRun [-Ddevice.steps="跳  过,MENU"] [-Ddevice.data=DIR (default stubs/data)]
  */
 package ikds.stub;
 
@@ -53,7 +53,7 @@ public class DeviceRun {
 
     @Test
     public void run() throws Exception {
-        StubServer server = StubServer.start(new File("stubs/data"), StubServer.DEFAULT_PORT);
+        StubServer server = StubServer.start(new File(System.getProperty("device.data", "stubs/data")), StubServer.DEFAULT_PORT);
         // The device's media player: every stream is a playable minute of video.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // A TV box is driven by its remote, not by touch.
@@ -69,6 +69,11 @@ public class DeviceRun {
             String steps = System.getProperty("device.steps", "");
             for (String step : (steps.isEmpty() ? "" : steps + ",").split(",", -1)) {
                 while (launch != null) {
+                    if (launch.getComponent() == null) {
+                        System.out.println("[device] handed to another app: " + launch);
+                        launch = null;
+                        break;
+                    }
                     current = start(launch);
                     System.out.println("[device] started " + current.getClass().getName());
                     launch = settle(current, 30);
@@ -79,6 +84,10 @@ public class DeviceRun {
                 System.out.println("[device] press " + step);
                 if (step.equals("LAUNCHER")) {
                     launch = icon;
+                    continue;
+                }
+                if (step.equals("WAIT")) {
+                    launch = settle(current, 120);
                     continue;
                 }
                 if (step.matches("[A-Z_0-9]+")) {
@@ -127,12 +136,14 @@ public class DeviceRun {
         return started.get();
     }
 
+    private static int toasts;
+
     /** Lets some seconds of device time pass (with real time for background work); the next activity started, or null. */
     private static Intent settle(Activity activity, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 2; i++) {
-            int toasts = ShadowToast.shownToastCount();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (ShadowToast.shownToastCount() > toasts) System.out.println("[device] toast: " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
             Thread.sleep(100);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;
