@@ -133,8 +133,8 @@ public class LivePlayActivity extends Activity {
         };
         videoView.requestFocus();
         liveData = this;
-        settingController = new LiveSettingController(this);
         IkdsHook.beforeLoadSource(this);
+        settingController = new LiveSettingController(this);
         refreshTimeDisplay();
         refreshNetSpeedDisplay();
         handler.postDelayed(tick, 1000);
