@@ -17,7 +17,6 @@ public class RenderDialog extends OptionDialog {
         Hawk.put("play_render", position);
         dismiss();
         if (activity.currentChannel != null) {
-            activity.videoView.release();
             activity.playUrl(activity.currentChannel.getUrl());
         }
     }

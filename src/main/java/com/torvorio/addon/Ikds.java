@@ -38,7 +38,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 /** The add-on's state: login, server requests, playlist sources and the EPG address. */
@@ -95,16 +94,9 @@ public class Ikds {
         loginFile().delete();
     }
 
-    /** ANDROID_ID, or an id made once and kept in Hawk where the device has none. */
+    /** The device's ANDROID_ID. */
     public static String deviceId(Context ctx) {
-        String id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (!TextUtils.isEmpty(id)) return id;
-        id = Hawk.get("ikds_device_id", "");
-        if (TextUtils.isEmpty(id)) {
-            id = UUID.randomUUID().toString();
-            Hawk.put("ikds_device_id", id);
-        }
-        return id;
+        return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /** POSTs the request to the app's server (string resource ikds_server); the reply, or null on failure. */
@@ -130,7 +122,7 @@ public class Ikds {
     }
 
     /** Reads the stream to its end as UTF-8 and closes it. */
-    static String readText(InputStream in) throws IOException {
+    public static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -182,10 +174,10 @@ public class Ikds {
         if (TextUtils.isEmpty(currentLiveUrl())) Hawk.put("live_url", builtinUrl());
     }
 
-    /** The user's own playlist (the manage page's import); an address already listed is not added again. */
+    /** The user's own playlist (the manage page's import). */
     static synchronized void addLiveSource(String name, String url) {
         List<AddressItem> list = liveUrlList();
-        if (TextUtils.isEmpty(sourceNameFor(url))) list.add(new AddressItem(name, url));
+        list.add(new AddressItem(name, url));
         Hawk.put(SOURCES, list);
     }
 
@@ -271,6 +263,7 @@ public class Ikds {
         for (int i = list.size() - 1; i >= 0; i--) if (old.contains(list.get(i).getLiveUrl())) list.remove(i);
         ArrayList<String> synced = new ArrayList<>();
         String next = curName == null ? cur : builtinUrl();
+        IkdsLocalServer.clear();
         for (int i = 0; i < lists.length(); i++) {
             JSONObject p = lists.optJSONObject(i);
             if (p == null) continue;

@@ -44,7 +44,7 @@ public class IkdsManageActivity extends Activity {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setGravity(Gravity.CENTER_HORIZONTAL);
         panel.setBackgroundColor(0xFF0B1C29);
-        int pad = dp(20);
+        int pad = IkdsHook.dp(this, 20);
         panel.setPadding(pad, pad, pad, pad);
 
         TextView title = makeText(epgMode ? "直播管理 · EPG地址" : "直播管理 · 导入列表", 22, Color.WHITE);
@@ -53,18 +53,18 @@ public class IkdsManageActivity extends Activity {
 
         statusText = makeText(epgMode ? "输入节目单(XMLTV)地址，留空恢复内置EPG" : "输入列表名称和地址(m3u / txt)", 13, 0xFF4DE6FF);
         statusText.setId(ID_STATUS);
-        panel.addView(statusText, lpMatchWrap(dp(16)));
+        panel.addView(statusText, lpMatchWrap(IkdsHook.dp(this, 16)));
 
         if (!epgMode) {
             nameEdit = makeEdit(ID_NAME, "列表名称");
-            panel.addView(nameEdit, lpMatchWrap(dp(10)));
+            panel.addView(nameEdit, lpMatchWrap(IkdsHook.dp(this, 10)));
         }
         urlEdit = makeEdit(ID_URL, epgMode ? "EPG地址 http://..." : "列表地址 http://...");
         try {
             if (epgMode && Hawk.get("ikds_epg_custom", false)) urlEdit.setText(Ikds.currentEpgUrl());
         } catch (Throwable ignored) {
         }
-        panel.addView(urlEdit, lpMatchWrap(dp(10)));
+        panel.addView(urlEdit, lpMatchWrap(IkdsHook.dp(this, 10)));
 
         LinearLayout btnRow = new LinearLayout(this);
         btnRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -86,9 +86,9 @@ public class IkdsManageActivity extends Activity {
             }
         });
         btnRow.addView(back, rowButtonLp());
-        panel.addView(btnRow, lpMatchWrap(dp(14)));
+        panel.addView(btnRow, lpMatchWrap(IkdsHook.dp(this, 14)));
 
-        FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(dp(520), ViewGroup.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(IkdsHook.dp(this, 520), ViewGroup.LayoutParams.WRAP_CONTENT);
         panelLp.gravity = Gravity.CENTER;
         root.addView(panel, panelLp);
         setContentView(root);
@@ -143,7 +143,7 @@ public class IkdsManageActivity extends Activity {
         edit.setHintTextColor(0xFF607D8B);
         edit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         edit.setBackgroundDrawable(fieldBg(false));
-        int p = dp(9);
+        int p = IkdsHook.dp(this, 9);
         edit.setPadding(p, p, p, p);
         edit.setSingleLine(true);
         edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -158,8 +158,8 @@ public class IkdsManageActivity extends Activity {
     private GradientDrawable fieldBg(boolean selected) {
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(selected ? 0xFF10394D : 0xFF0E2A38);
-        gd.setCornerRadius(dp(8));
-        if (selected) gd.setStroke(dp(2), 0xFF35E4FF);
+        gd.setCornerRadius(IkdsHook.dp(this, 8));
+        if (selected) gd.setStroke(IkdsHook.dp(this, 2), 0xFF35E4FF);
         return gd;
     }
 
@@ -170,8 +170,8 @@ public class IkdsManageActivity extends Activity {
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setBackgroundDrawable(buttonBg(top, bottom, false));
-        button.setPadding(dp(20), dp(8), dp(20), dp(8));
-        button.setMinHeight(dp(42));
+        button.setPadding(IkdsHook.dp(this, 20), IkdsHook.dp(this, 8), IkdsHook.dp(this, 20), IkdsHook.dp(this, 8));
+        button.setMinHeight(IkdsHook.dp(this, 42));
         button.setFocusable(true);
         button.setFocusableInTouchMode(false);
         button.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -187,8 +187,8 @@ public class IkdsManageActivity extends Activity {
 
     private GradientDrawable buttonBg(int top, int bottom, boolean focused) {
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{top, bottom});
-        gd.setCornerRadius(dp(9));
-        if (focused) gd.setStroke(dp(2), 0xFFFFFFFF);
+        gd.setCornerRadius(IkdsHook.dp(this, 9));
+        if (focused) gd.setStroke(IkdsHook.dp(this, 2), 0xFFFFFFFF);
         return gd;
     }
 
@@ -200,12 +200,8 @@ public class IkdsManageActivity extends Activity {
 
     private LinearLayout.LayoutParams rowButtonLp() {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.leftMargin = dp(8);
-        lp.rightMargin = dp(8);
+        lp.leftMargin = IkdsHook.dp(this, 8);
+        lp.rightMargin = IkdsHook.dp(this, 8);
         return lp;
-    }
-
-    private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
 }

@@ -5,10 +5,6 @@ public class LiveSettingItem {
     private String itemName;
     private boolean itemSelected;
 
-    public int getItemIndex() {
-        return itemIndex;
-    }
-
     public void setItemIndex(int itemIndex) {
         this.itemIndex = itemIndex;
     }

@@ -32,15 +32,14 @@ import com.github.tvbox.osc.bean.LiveSettingGroup;
 import com.github.tvbox.osc.ui.adapter.LiveChannelGroupAdapter;
 import com.github.tvbox.osc.ui.adapter.LiveChannelItemAdapter;
 import com.orhanobut.hawk.Hawk;
+import com.torvorio.addon.Ikds;
 import com.torvorio.addon.IkdsEpgPanel;
 import com.torvorio.addon.IkdsHook;
 import com.torvorio.addon.IkdsPlaylistBar;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -95,7 +94,7 @@ public class LivePlayActivity extends Activity {
 
     /** Sets the channel's programmes from the guide Ikds loaded (empty when it has none). */
     public void loadEpg(LiveChannelItem channel, int day) {
-        channel.setChannelEpgList(com.torvorio.addon.Ikds.epgOf(channel.getChannelName()));
+        channel.setChannelEpgList(Ikds.epgOf(channel.getChannelName()));
         epgLoaded.add(channel.getChannelNum() + "_" + channel.getChannelName());
     }
     // ===== /EPG =====
@@ -290,13 +289,7 @@ public class LivePlayActivity extends Activity {
             c.setConnectTimeout(8000);
             c.setReadTimeout(15000);
             if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
-            InputStream in = c.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close();
-            return out.toString("UTF-8");
+            return Ikds.readText(c.getInputStream());
         } finally {
             c.disconnect();
         }
