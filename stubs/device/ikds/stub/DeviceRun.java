@@ -101,7 +101,7 @@ public class DeviceRun {
                 } else if (!click(top, step)) {
                     System.out.println("[device] nothing shows " + step);
                 }
-                launch = settle(current, 3);
+                launch = settle(current, 2);
             }
             System.out.println("[device] on screen: " + current.getClass().getName());
             for (View window : windows()) {
