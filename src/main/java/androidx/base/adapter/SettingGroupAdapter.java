@@ -35,6 +35,11 @@ public class SettingGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return clickableRow(context, listener);
+    }
+
+    /** A panel row whose click reports its position to the listener. */
+    static RecyclerView.ViewHolder clickableRow(Context context, final OnItemClickListener listener) {
         final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(OptionAdapter.row(context)) { };
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,7 +2,6 @@ package androidx.base.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -17,8 +16,7 @@ import java.util.List;
 /** The panel's item column: a selected item is marked ✓, the current row highlighted while the items have focus. */
 public class SettingItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public interface OnItemClickListener {
-        void onItemClick(int position);
+    public interface OnItemClickListener extends SettingGroupAdapter.OnItemClickListener {
     }
 
     private final Context context;
@@ -49,14 +47,7 @@ public class SettingItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(OptionAdapter.row(context)) { };
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) listener.onItemClick(holder.getAdapterPosition());
-            }
-        });
-        return holder;
+        return SettingGroupAdapter.clickableRow(context, listener);
     }
 
     @Override
