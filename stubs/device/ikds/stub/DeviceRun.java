@@ -5,7 +5,9 @@
  * and saves a screenshot of it (target/screen.png). A user's presses can be given in order: the text
  * of a control to click, a key (MENU, BACK, DPAD_CENTER, DPAD_UP, ...) or HINT=TEXT to type into the
  * field with that hint, each in the window on top (the activity, a popup or a dialog); LAUNCHER opens
- * the app again from its icon, in the same process; WAIT lets two minutes pass.
+ * the app again from its icon, in the same process; WAIT lets two minutes pass. An arrow key that no
+ * view takes moves focus that way; a finished activity goes and the one below comes back. A press
+ * takes a second of device time, and longer while a thread it started is at work (a server's answer).
  *
  * Run: mvn -q test -Dtest=DeviceRun [-Ddevice.steps="跳  过,MENU"] [-Ddevice.data=DIR (default stubs/data)]
  */
@@ -45,6 +47,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,7 +80,7 @@ public class DeviceRun {
                     }
                     current = start(launch);
                     System.out.println("[device] started " + current.getClass().getName());
-                    launch = settle(current, 30);
+                    launch = settle(current, 30, null);
                 }
                 if (step.isEmpty()) break;
                 List<View> windows = windows();
@@ -87,12 +91,22 @@ public class DeviceRun {
                     continue;
                 }
                 if (step.equals("WAIT")) {
-                    launch = settle(current, 120);
+                    launch = settle(current, 120, null);
                     continue;
                 }
+                Set<Thread> before = Thread.getAllStackTraces().keySet();
                 if (step.matches("[A-Z_0-9]+")) {
                     int code = KeyEvent.keyCodeFromString("KEYCODE_" + step);
-                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    boolean handled = top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    // An arrow key that no view takes moves focus that way, as the view root does.
+                    int arrow = code - KeyEvent.KEYCODE_DPAD_UP;
+                    if (!handled && arrow >= 0 && arrow < 4) {
+                        int direction = new int[] {View.FOCUS_UP, View.FOCUS_DOWN, View.FOCUS_LEFT, View.FOCUS_RIGHT}[arrow];
+                        View focused = top.findFocus();
+                        View next = focused == null ? null : focused.focusSearch(direction);
+                        if (focused == null) top.restoreDefaultFocus();
+                        else if (next != null) next.requestFocus(direction);
+                    }
                     top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 } else if (step.contains("=")) {
                     EditText field = field(top, step.substring(0, step.indexOf('=')));
@@ -101,7 +115,14 @@ public class DeviceRun {
                 } else if (!click(top, step)) {
                     System.out.println("[device] nothing shows " + step);
                 }
-                launch = settle(current, 2);
+                launch = settle(current, 1, before);
+                if (launch == null && current.isFinishing()) {
+                    // The activity below comes back and takes the keys.
+                    removeFinished();
+                    if (running.isEmpty()) break;
+                    current = running.get(running.size() - 1).restart().resume().get();
+                    System.out.println("[device] back to " + current.getClass().getName());
+                }
             }
             System.out.println("[device] on screen: " + current.getClass().getName());
             for (View window : windows()) {
@@ -118,7 +139,7 @@ public class DeviceRun {
 
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
-    /** Builds the activity an intent names (an alias resolves to its target) and shows it; finished ones go. */
+    /** Builds the activity an intent names (an alias resolves to its target) and shows it; the one below stops, finished ones go. */
     @SuppressWarnings("unchecked")
     private Activity start(Intent intent) throws Exception {
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -126,21 +147,46 @@ public class DeviceRun {
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
-        for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
-            if (c.get().isFinishing()) {
-                c.pause().stop().destroy();
-                running.remove(c);
-            }
+        for (ActivityController<? extends Activity> c : running) {
+            if (c.get().isResumed()) c.pause().stop();
         }
+        removeFinished();
         running.add(started);
         return started.get();
     }
 
+    private void removeFinished() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+            if (c.get().isFinishing()) {
+                if (c.get().isResumed()) c.pause();
+                c.stop().destroy();
+                running.remove(c);
+            }
+        }
+    }
+
+    /** Whether a thread started since before is still at work (not one that waits for connections). */
+    private static boolean busy(Set<Thread> before) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (before.contains(thread.getKey()) || thread.getKey().getState() != Thread.State.RUNNABLE) continue;
+            boolean serving = false;
+            for (StackTraceElement frame : thread.getValue()) serving |= frame.getMethodName().startsWith("accept");
+            if (!serving) return true;
+        }
+        return false;
+    }
+
     private static int toasts;
 
-    /** Lets some seconds of device time pass (with real time for background work); the next activity started, or null. */
-    private static Intent settle(Activity activity, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 2; i++) {
+    /**
+     * Lets some seconds of device time pass (with real time for background work), and more while a
+     * thread started since before (a press) is at work; the next activity started, or null.
+     */
+    private static Intent settle(Activity activity, int seconds, Set<Thread> before) throws InterruptedException {
+        boolean working = false;
+        for (int i = 0; i < seconds * 2 || working; i++) {
+            // Sampled before the idle, so that what a finished thread posted is run.
+            working = before != null && i < 120 && busy(before);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (ShadowToast.shownToastCount() > toasts) System.out.println("[device] toast: " + ShadowToast.getTextOfLatestToast());
             toasts = ShadowToast.shownToastCount();
