@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.base.player.PlayerConfigApplier;
 import androidx.base.player.SurfaceRenderViewFactory;
 import androidx.base.receiver.BootReceiver;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bnxf.live.R;
 import com.github.tvbox.osc.bean.LiveChannelGroup;
@@ -238,6 +239,24 @@ public class LiveSettingControllerTest {
         assertTrue(Hawk.get(" hide_favor"));
         assertEquals(1, a.channelGroups.size());
         assertEquals("关闭收藏  ✓", text(c.itemList, 4));
+    }
+
+    @Test
+    public void themeDialogHighlightsTheFocusedRowAndMarksEachChoice() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        click(5, 3);
+        ThemeDialog d = (ThemeDialog) ShadowDialog.getLatestDialog();
+        for (int theme : new int[] {3, 4}) {
+            row(d.themeList, theme).requestFocus();
+            idle();
+            row(d.themeList, theme).performClick();
+            idle();
+        }
+        assertEquals(4, (int) Hawk.get("theme_select", 2));
+        assertEquals("暖心橙", text(d.themeList, 3));
+        assertEquals("玫瑰红  ✓", text(d.themeList, 4));
+        assertTrue(row(d.themeList, 4).isFocused());
+        assertEquals(a.getColor(R.color.theme_4), ((ColorDrawable) row(d.themeList, 4).getBackground()).getColor());
     }
 
     @Test

@@ -24,6 +24,19 @@ public class CustomRecyclerView extends RecyclerView {
         setItemAnimator(null);
     }
 
+    @Override
+    public void setAdapter(Adapter adapter) {
+        super.setAdapter(adapter);
+        // Rows rebuilt by a whole-list change hand focus to the first row; the focused row keeps it.
+        adapter.registerAdapterDataObserver(new AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                View focused = getFocusedChild();
+                if (focused != null && pendingSelection < 0) pendingSelection = getChildLayoutPosition(focused);
+            }
+        });
+    }
+
     public void setOnItemListener(OnItemListener listener) {
         this.listener = listener;
     }
@@ -59,7 +72,13 @@ public class CustomRecyclerView extends RecyclerView {
 
     @Override
     public void requestChildFocus(View child, View focused) {
+        boolean moved = getFocusedChild() != child;
         super.requestChildFocus(child, focused);
-        if (listener != null && !isComputingLayout()) listener.onItemSelected(this, child, getChildAdapterPosition(child));
+        // A row laid out again keeps its focus: only a move is reported.
+        if (listener == null || !moved) return;
+        // Within a layout the listener's adapter updates would ask for a layout that is lost, so it waits for the layout's end.
+        Runnable select = () -> listener.onItemSelected(this, child, getChildAdapterPosition(child));
+        if (isInLayout() || isComputingLayout()) post(select);
+        else select.run();
     }
 }
