@@ -440,10 +440,10 @@ public class LiveSettingController implements View.OnKeyListener {
             rightHeight.setLayoutParams(rightHeightParams);
 
             View parent;
-            // On the first show the popup is anchored to the video view; later shows pass
-            // rootView, which by then is the popup's own content.
+            // Every show is anchored to the video view: rootView is the popup's own content and
+            // has no window once the popup has been dismissed.
             if (popupWindow != null) {
-                parent = rootView;
+                parent = activity.videoView;
             } else {
                 popupWindow = new PopupWindow(rootView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
