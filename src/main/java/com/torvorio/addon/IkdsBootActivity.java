@@ -214,6 +214,15 @@ public class IkdsBootActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Left without forwarding (Back in the first 600 ms): the guard and a pending extract
+        // result must not start the login screen afterwards.
+        forwarding = true;
+        main.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (forwarding) return super.onKeyDown(keyCode, event);
         // Input within the first 600 ms is passed on unchanged. This keeps a key still held from

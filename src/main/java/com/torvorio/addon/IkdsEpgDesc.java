@@ -43,6 +43,8 @@ public final class IkdsEpgDesc {
     private static final HashMap<String, Boolean> LOADING = new HashMap<String, Boolean>();
     private static final Handler UI = new Handler(Looper.getMainLooper());
     private static volatile boolean building;
+    /** Counts index rebuilds, so a channel load that read the replaced index is not stored. */
+    private static int generation;
     private static HandlerThread worker;
     private static Handler workerHandler;
 
@@ -152,6 +154,7 @@ public final class IkdsEpgDesc {
                     synchronized (LOCK) {
                         CHANNEL_CACHE.clear();
                         LOADING.clear();
+                        generation++;
                     }
                     IkdsEpg.notifyUi();
                 } else {
@@ -186,6 +189,7 @@ public final class IkdsEpgDesc {
         // Redirects are followed, so only codes outside 200–399 count as failure. An HTTP error
         // throws, and build() then keeps the old index.
         if (code < 200 || code >= 400) {
+            c.disconnect();
             throw new IllegalStateException("http " + code);
         }
         InputStream in = new BufferedInputStream(c.getInputStream(), 65536);
@@ -381,6 +385,10 @@ public final class IkdsEpgDesc {
         }
         h.post(new Runnable() {
             public void run() {
+                int gen;
+                synchronized (LOCK) {
+                    gen = generation;
+                }
                 HashMap<String, String> exact = new HashMap<String, String>();
                 HashMap<String, String> fuzzy = new HashMap<String, String>();
                 File idx = indexFile();
@@ -429,6 +437,11 @@ public final class IkdsEpgDesc {
                 merged.putAll(exact);
                 try {
                     synchronized (LOCK) {
+                        // A rebuild since the scan began has cleared the maps; this channel loads
+                        // again from the new index on its next get().
+                        if (gen != generation) {
+                            return;
+                        }
                         // The cache is dropped wholesale once it holds more than CACHE_LIMIT
                         // channels, so it peaks at 49 entries before clearing.
                         if (CHANNEL_CACHE.size() > CACHE_LIMIT) {
@@ -507,7 +520,8 @@ public final class IkdsEpgDesc {
     }
 
     private static String oneLine(String in, int max) {
-        String s = trim(in == null ? "" : in);
+        // Line breaks and tabs become spaces, so the text stays inside its tab-separated row.
+        String s = trim(in == null ? "" : in).replaceAll("[\\t\\r\\n]+", " ");
         // For example, a 250-char text with max 200 becomes its first 200 chars plus "…", 201
         // chars in all.
         return s.length() > max ? s.substring(0, max) + "\u2026" : s;

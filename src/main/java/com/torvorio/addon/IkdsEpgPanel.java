@@ -281,11 +281,11 @@ public final class IkdsEpgPanel {
         panel.addView(nextTag);
         int total = nodes.size();
         int shown = 0;
-        // Walks forward from the slot after cur, wrapping with modulo so entries before cur come
-        // after the last entry. Entries with empty titles are skipped and don't count toward the
-        // cap of 12. The 已全部播出 line appears only when no titled entry was found.
-        for (int i = 1; i < total && shown < 12; i++) {
-            Object n = nodes.get((cur + i) % total);
+        // Walks forward from the slot after cur to the last entry; earlier entries have aired.
+        // Entries with empty titles are skipped and don't count toward the cap of 12. The
+        // 已全部播出 line appears only when no titled entry was found.
+        for (int i = 1; cur + i < total && shown < 12; i++) {
+            Object n = nodes.get(cur + i);
             String t = titleOf(n);
             if (TextUtils.isEmpty(t)) continue;
             if (IkdsEpg.isPlaceholder(t)) t = "暂无节目信息";
@@ -434,9 +434,9 @@ public final class IkdsEpgPanel {
     /**
      * Compares "HH:mm" strings lexicographically, which matches time order only for zero-padded
      * two-digit times. Boundaries are inclusive, so when one slot ends as the next begins, the
-     * earlier slot wins. A slot whose end is before its start matches only when now is after its
-     * end and at or after its start. With no match, the last index is returned, so only an empty
-     * list gives -1.
+     * earlier slot wins. A slot whose end is before its start crosses midnight and matches when now
+     * is at or after its start or at or before its end. With no match, the last index is returned,
+     * so only an empty list gives -1.
      */
     private static int currentIndex(List<Object> epg, String nowHm) {
         if (nowHm == null) return -1;
@@ -448,7 +448,7 @@ public final class IkdsEpgPanel {
             if (e.compareTo(s) >= 0) {
                 if (nowHm.compareTo(s) >= 0 && nowHm.compareTo(e) <= 0) return i;
             } else { // 跨零点
-                if (nowHm.compareTo(e) > 0 && nowHm.compareTo(s) >= 0) return i;
+                if (nowHm.compareTo(s) >= 0 || nowHm.compareTo(e) <= 0) return i;
             }
         }
         return n - 1;

@@ -416,7 +416,7 @@ public class IkdsHook {
                 // focus listener then redraws the row each time focus enters or leaves it.
                 applyRowStyle(row, false, isCurrent);
                 row.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                    @Override public void onFocusChange(View v, boolean hasFocus) { applyRowStyle(row, hasFocus, false); }
+                    @Override public void onFocusChange(View v, boolean hasFocus) { applyRowStyle(row, hasFocus, isCurrent); }
                 });
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {

@@ -12,6 +12,7 @@ package com.torvorio.addon;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -257,11 +258,16 @@ public class IkdsNotify {
                 dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0x99000000));
         } catch (Throwable ignored) {
         }
-        // Back or an outside touch cancels through Dialog itself, not dismiss(), so current keeps
-        // the closed dialog; the isShowing() check in handleOnMain still lets the next notice
-        // through.
+        // Back or an outside touch cancels through Dialog itself, not dismiss(), so current is
+        // cleared here too and keeps no closed dialog or its activity.
         dlg.setCancelable(true);
         dlg.setCanceledOnTouchOutside(true);
+        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (current == dlg) current = null;
+            }
+        });
         dlg.show();
         current = dlg;
         // 默认焦点落“知道了”，确保遥控可按。

@@ -1,10 +1,11 @@
 /*
  * Adds a small label to the playing activity's info bar, showing a resolution tag and frame rate
  * such as "1080P | 25FPS". attach() starts a main-thread loop that first runs after 1.5 s and then
- * every second until the activity finishes. Each update() reads the bar and the player from
- * activity fields by reflection, builds the text, then creates or rewrites a TextView found again
- * by EXTRA_ID. videoFps() tries a no-arg getVideoFps() first, then walks a chain of fields down to
- * an fps numerator and denominator. A failure at any step just gives no label or an empty one.
+ * every second until the activity finishes or is destroyed. Each update() reads the bar and the
+ * player from activity fields by reflection, builds the text, then creates or rewrites a TextView
+ * found again by EXTRA_ID. videoFps() tries a no-arg getVideoFps() first, then walks a chain of
+ * fields down to an fps numerator and denominator. A failure at any step just gives no label or an
+ * empty one.
  */
 package com.torvorio.addon;
 
@@ -64,7 +65,7 @@ public class IkdsPlayerInfo {
                 @Override
                 public void run() {
                     try {
-                        if (act.isFinishing()) return;
+                        if (act.isFinishing() || act.isDestroyed()) return;
                         update(act);
                         // Re-posted only after update() returns normally; if it throws, the catch
                         // skips this line and the loop stops for good.

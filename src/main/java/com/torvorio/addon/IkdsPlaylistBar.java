@@ -135,7 +135,7 @@ public class IkdsPlaylistBar {
             wrap.addView(playerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
             LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ViewGroup.LayoutParams.MATCH_PARENT, IkdsHook.dp(act, 62));
             barLp.topMargin = IkdsHook.dp(act, 8);
             wrap.addView(bar, barLp);
 
@@ -163,7 +163,7 @@ public class IkdsPlaylistBar {
                 @Override
                 public void run() {
                     try {
-                        if (act.isFinishing()) return;
+                        if (act.isFinishing() || act.isDestroyed()) return;
                         updateBars();
                         h.postDelayed(tick[0], 2500);
                     } catch (Throwable ignored) {

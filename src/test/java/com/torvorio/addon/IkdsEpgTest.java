@@ -98,7 +98,7 @@ public class IkdsEpgTest extends IkdsServerTest {
         StringBuilder x = new StringBuilder("<tv><channel id=\"m1\"><display-name>电影一台</display-name></channel>");
         for (int i = 0; i < 24; i++) {
             String hh = String.format(Locale.US, "%02d", i);
-            x.append(prog("{{today}}" + hh + "0000", "{{today}}" + hh + "5900", "m1", "节目" + hh, "简介" + hh));
+            x.append(prog("{{today}}" + hh + "0000", "{{today}}" + hh + "5900", "m1", "节目" + hh, "简介" + hh + "\n第二行"));
         }
         write("epg.xml", false, x.append("</tv>").toString());
         LivePlayActivity a = liveScreen("电影一台");
@@ -121,7 +121,20 @@ public class IkdsEpgTest extends IkdsServerTest {
         until(() -> panelText(a).contains("简介" + now));
         String text = panelText(a);
         assertTrue(text, text.contains("电影一台\n正在播放\n节目" + now + "\n" + now + ":00 - " + now + ":59"));
-        assertTrue(text, text.contains("节目简介\n简介" + now + "\n接下来\n" + next + ":00\u3000节目" + next));
+        assertTrue(text, text.contains("节目简介\n简介" + now + " 第二行\n接下来\n" + next + ":00\u3000节目" + next));
+    }
+
+    @Test
+    public void afterTheLastSlotTheDrawerPanelSaysAllAired() throws Exception {
+        String d = day("yyyyMMdd"), h = day("HH");
+        write("last.xml", false, "<tv>" + prog(d + "000000", d + h + "0000", "c", "早先", null)
+                + prog(d + h + "0000", d + "235900", "c", "最后", null) + "</tv>");
+        LivePlayActivity a = liveScreen("C");
+        Ikds.applyEpgUrl(BASE + "last.xml");
+        await(IkdsEpg.READY);
+        String text = panelText(a);
+        assertTrue(text, text.contains("最后\n" + h + ":00 - 23:59"));
+        assertTrue(text, text.contains("接下来\n今日节目已全部播出"));
     }
 
     /** Serves the built-in playlist with these channels, starts the live screen and opens its drawer with OK. */
