@@ -34,7 +34,6 @@ import com.orhanobut.hawk.Hawk;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONException;
 
@@ -101,21 +100,20 @@ public class LiveSettingController implements View.OnKeyListener {
         // Group order here must match the switch cases in onSettingClicked and selectGroup (0
         // account, 1 live management, 2 scale, 3 decoder, 4 display, 5 other).
         ArrayList<String> groups = new ArrayList<>(Arrays.asList("注册登录", "直播管理", "画面比例", "解码方式", "显示设置", "其他设置"));
-        ArrayList<ArrayList> groupItems = new ArrayList<>();
+        ArrayList<ArrayList<String>> groupItems = new ArrayList<>();
         ArrayList<String> loginGroup = new ArrayList<>(Arrays.asList("注册账号", "登录账号", "退出账号"));
-        ArrayList<String> dialogGroup1 = new ArrayList<>(Arrays.asList("默认", "16:9", "4:3", "填充"));
-        ArrayList<String> dialogGroup2 = new ArrayList<>(Arrays.asList("系统", "硬解", "软解", "EXO"));
-        ArrayList<String> dialogGroup3 = new ArrayList<>(Arrays.asList("导入列表", "切换列表", "刷新列表", "EPG设置"));
-        ArrayList<String> dialogGroup4 = new ArrayList<>(Arrays.asList("显示时间", "显示网速", "列表图标", "底部图标", "关闭收藏"));
-        ArrayList<String> dialogGroup5 = new ArrayList<>(Arrays.asList("渲染类型", "轨道切换", "安全DNS", "主题切换", "清除数据", "关闭密码", "开机自启"));
-        // Items are added in display order, not variable order: dialogGroup3 is group 1 and
-        // dialogGroup1 is group 2, matching the names in groups.
+        ArrayList<String> scaleGroup = new ArrayList<>(Arrays.asList("默认", "16:9", "4:3", "填充"));
+        ArrayList<String> decoderGroup = new ArrayList<>(Arrays.asList("系统", "硬解", "软解", "EXO"));
+        ArrayList<String> liveManageGroup = new ArrayList<>(Arrays.asList("导入列表", "切换列表", "刷新列表", "EPG设置"));
+        ArrayList<String> displayGroup = new ArrayList<>(Arrays.asList("显示时间", "显示网速", "列表图标", "底部图标", "关闭收藏"));
+        ArrayList<String> otherGroup = new ArrayList<>(Arrays.asList("渲染类型", "轨道切换", "安全DNS", "主题切换", "清除数据", "关闭密码", "开机自启"));
+        // Items are added in display order, matching the names in groups.
         groupItems.add(loginGroup);
-        groupItems.add(dialogGroup3);
-        groupItems.add(dialogGroup1);
-        groupItems.add(dialogGroup2);
-        groupItems.add(dialogGroup4);
-        groupItems.add(dialogGroup5);
+        groupItems.add(liveManageGroup);
+        groupItems.add(scaleGroup);
+        groupItems.add(decoderGroup);
+        groupItems.add(displayGroup);
+        groupItems.add(otherGroup);
 
         // Each group and item stores its own position, so group i holds groupItems.get(i) with
         // item indices 0..size-1.
@@ -132,7 +130,7 @@ public class LiveSettingController implements View.OnKeyListener {
             while (itemIndex < groupItems.get(groupIndex).size()) {
                 LiveSettingItem settingItem = new LiveSettingItem();
                 settingItem.setItemIndex(itemIndex);
-                settingItem.setItemName((String) groupItems.get(groupIndex).get(itemIndex));
+                settingItem.setItemName(groupItems.get(groupIndex).get(itemIndex));
                 liveSettingItems.add(settingItem);
                 itemIndex++;
             }
@@ -261,10 +259,10 @@ public class LiveSettingController implements View.OnKeyListener {
                         // 渲染类型
                         RenderDialog dialog = new RenderDialog(activity);
                         dialog.show();
-                        int i = Hawk.get("play_render", 0);
+                        int render = Hawk.get("play_render", 0);
                         if (dialog.optionList != null) {
-                            dialog.optionList.scrollToItem(i);
-                            dialog.optionList.setSelection(i);
+                            dialog.optionList.scrollToItem(render);
+                            dialog.optionList.setSelection(render);
                         }
                         break;
                     case 1:
@@ -275,22 +273,20 @@ public class LiveSettingController implements View.OnKeyListener {
                         // 安全DNS
                         dohDialog = new DohDialog(activity);
                         dohDialog.show();
-                        DohDialog dohdialog = dohDialog;
-                        int j = Hawk.get("doh_url", 0);
-                        if (dohdialog.optionList != null) {
-                            dohdialog.optionList.scrollToItem(j);
-                            dohdialog.optionList.setSelection(j);
+                        int doh = Hawk.get("doh_url", 0);
+                        if (dohDialog.optionList != null) {
+                            dohDialog.optionList.scrollToItem(doh);
+                            dohDialog.optionList.setSelection(doh);
                         }
                         break;
                     case 3:
                         // 主题切换
                         themeDialog = new ThemeDialog(activity);
                         themeDialog.show();
-                        ThemeDialog themedialog = themeDialog;
-                        int i2 = Hawk.get("theme_select", 2);
-                        if (themedialog.themeList != null) {
-                            themedialog.themeList.scrollToItem(i2);
-                            themedialog.themeList.setSelection(i2);
+                        int theme = Hawk.get("theme_select", 2);
+                        if (themeDialog.themeList != null) {
+                            themeDialog.themeList.scrollToItem(theme);
+                            themeDialog.themeList.setSelection(theme);
                         }
                         break;
                     case 4:
@@ -382,12 +378,9 @@ public class LiveSettingController implements View.OnKeyListener {
      */
     public void refresh() {
         IkdsHook.updateLoginLabel();
-        LiveChannelItem liveChannelItem = LivePlayActivity.liveData.currentChannel;
 
-        SettingGroupAdapter groupAdapter = this.groupAdapter;
-        List<LiveSettingGroup> liveSettingGroups = activity.settingGroups;
         SettingGroupAdapter.mGroups.clear();
-        SettingGroupAdapter.mGroups.addAll(liveSettingGroups);
+        SettingGroupAdapter.mGroups.addAll(activity.settingGroups);
         int size = groupAdapter.getItemCount();
         // An empty adapter has no range to update, so it takes a full refresh instead.
         if (size == 0)
@@ -439,19 +432,16 @@ public class LiveSettingController implements View.OnKeyListener {
             rightHeightParams.height = Dimens.itemHeight;
             rightHeight.setLayoutParams(rightHeightParams);
 
-            View parent;
             // Every show is anchored to the video view: rootView is the popup's own content and
             // has no window once the popup has been dismissed.
-            if (popupWindow != null) {
-                parent = activity.videoView;
-            } else {
+            View parent = activity.videoView;
+            if (popupWindow == null) {
                 popupWindow = new PopupWindow(rootView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setClippingEnabled(false);
                 popupWindow.update();
-                parent = activity.videoView;
             }
 
             popupWindow.setFocusable(true);

@@ -37,16 +37,15 @@ public class ThemeDialog extends BaseDialog {
         themeList.setOnItemListener(new CustomRecyclerView.OnItemListener() {
             @Override
             public void onItemSelected(CustomRecyclerView parent, View itemView, int position) {
-                ThemeAdapter adapter = themeAdapter;
                 // Focus movement alone moves the highlight: the old and new rows are both redrawn,
                 // and -1 means no row is highlighted.
-                int oldSelectedPosition = adapter.selectedPosition;
-                adapter.selectedPosition = position;
+                int oldSelectedPosition = themeAdapter.selectedPosition;
+                themeAdapter.selectedPosition = position;
                 if (oldSelectedPosition != -1) {
-                    adapter.notifyItemChanged(oldSelectedPosition);
+                    themeAdapter.notifyItemChanged(oldSelectedPosition);
                 }
-                if (adapter.selectedPosition != -1) {
-                    adapter.notifyItemChanged(adapter.selectedPosition);
+                if (themeAdapter.selectedPosition != -1) {
+                    themeAdapter.notifyItemChanged(themeAdapter.selectedPosition);
                 }
             }
         });
