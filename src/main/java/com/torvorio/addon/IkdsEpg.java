@@ -205,10 +205,10 @@ public final class IkdsEpg {
 
     private static String loadKey(Object channel) {
         try {
-            Object ch = channel.getClass().getMethod("getChannelNum").invoke(channel);
-            Object gp = channel.getClass().getMethod("getChannelName").invoke(channel);
+            Object num = channel.getClass().getMethod("getChannelNum").invoke(channel);
+            Object name = channel.getClass().getMethod("getChannelName").invoke(channel);
             // For example, channel 5 named "CCTV1" gives "5_CCTV1".
-            return ch + "_" + gp;
+            return num + "_" + name;
         } catch (Throwable t) {
             return "";
         }

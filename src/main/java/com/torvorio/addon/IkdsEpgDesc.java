@@ -175,8 +175,7 @@ public final class IkdsEpgDesc {
     }
 
     private static InputStream download() throws Exception {
-        String url = currentUrl();
-        URL u = new URL(url);
+        URL u = new URL(currentUrl());
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setRequestMethod("GET");
         c.setConnectTimeout(20000);
@@ -223,8 +222,8 @@ public final class IkdsEpgDesc {
         int kept = 0;
         HashMap<String, String> names = new HashMap<String, String>();
         HashMap<String, Boolean> listed = new HashMap<String, Boolean>();
-        String d0 = windowDay(-1);
-        String d1 = windowDay(2);
+        String fromDay = windowDay(-1);
+        String toDay = windowDay(2);
         XmlPullParser p = Xml.newPullParser();
         p.setInput(new InputStreamReader(in, "UTF-8"));
         BufferedWriter w = null;
@@ -289,7 +288,7 @@ public final class IkdsEpgDesc {
                             // Zero-padded yyyy-MM-dd strings sort the same as dates, so a string
                             // compare keeps yesterday through two days ahead, four calendar days
                             // in all.
-                            if (day.compareTo(d0) >= 0 && day.compareTo(d1) <= 0) {
+                            if (day.compareTo(fromDay) >= 0 && day.compareTo(toDay) <= 0) {
                                 String hhmm = pStart.substring(8, 10) + ":"
                                         + pStart.substring(10, 12);
                                 // Rows are keyed by the lowercased display name, so lookups by the
@@ -464,8 +463,8 @@ public final class IkdsEpgDesc {
         if (indexKey.equals(liveKey)) {
             return true;
         }
-        String i = digits(indexKey);
-        String l = digits(liveKey);
+        String i = alphanumeric(indexKey);
+        String l = alphanumeric(liveKey);
         if (i.length() >= 3 && l.length() >= 3) {
             // letters and digits only, both at least 3 long, one containing the other. For
             // example, "cctv-1" and "CCTV1 HD" become "cctv1" and "cctv1hd" after lowercasing,
@@ -537,7 +536,7 @@ public final class IkdsEpgDesc {
         return trim(s).toLowerCase(Locale.US).replace('\u3000', ' ').trim();
     }
 
-    private static String digits(String s) {
+    private static String alphanumeric(String s) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

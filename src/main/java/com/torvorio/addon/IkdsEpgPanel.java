@@ -94,10 +94,10 @@ public final class IkdsEpgPanel {
             }
             Object drawer = drawer();
             if (drawer == null) return;
-            Object xh = objectField(drawer, "drawerLayout");
+            Object drawerLayout = objectField(drawer, "drawerLayout");
             // Nothing is shown unless field drawerLayout holds a LinearLayout.
-            if (!(xh instanceof LinearLayout)) return;
-            LinearLayout parent = (LinearLayout) xh;
+            if (!(drawerLayout instanceof LinearLayout)) return;
+            LinearLayout parent = (LinearLayout) drawerLayout;
             LinearLayout panel = ensurePanel(parent);
             if (panel == null) return;
             render(drawer, panel);
@@ -145,7 +145,7 @@ public final class IkdsEpgPanel {
     // 焦点一变就延迟重渲面板，让遥控上/下换台时面板实时跟上。API<18 直接跳过。
     private static void watchFocus(final View parent) {
         try {
-            if (Build.VERSION.SDK_INT < 18) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
             ViewTreeObserver vto = parent.getViewTreeObserver();
             vto.addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {
                 @Override
@@ -421,9 +421,9 @@ public final class IkdsEpgPanel {
             int grp = intField(c, groupKey);
             int idx = intField(c, itemKey);
             if (grp < 0 || idx < 0) return null;
-            Object line = c.getMethod("channelsOf", int.class).invoke(drawer, grp);
-            if (!(line instanceof ArrayList)) return null;
-            ArrayList list = (ArrayList) line;
+            Object channels = c.getMethod("channelsOf", int.class).invoke(drawer, grp);
+            if (!(channels instanceof ArrayList)) return null;
+            ArrayList list = (ArrayList) channels;
             if (idx >= list.size()) return null;
             return list.get(idx);
         } catch (Throwable t) {
@@ -539,8 +539,7 @@ public final class IkdsEpgPanel {
             @Override
             public void run() {
                 try {
-                    boolean showing = isShowing();
-                    if (showing) {
+                    if (isShowing()) {
                         renderCurrent();
                     } else {
                         ticker = null; // 抽屉收起则停止
