@@ -112,7 +112,7 @@ public class Ikds {
             OutputStream os = c.getOutputStream();
             os.write(request.toString().getBytes("UTF-8"));
             os.close();
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             return new JSONObject(readText(c.getInputStream()));
         } catch (Throwable t) {
             return null;

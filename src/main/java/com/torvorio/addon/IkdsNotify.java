@@ -143,8 +143,8 @@ public class IkdsNotify {
      */
     private static Activity resolve(Context ctx) {
         try {
-            Object a = Ikds.getLivePlayActivity();
-            if (a instanceof Activity) return (Activity) a;
+            Activity a = Ikds.getLivePlayActivity();
+            if (a != null) return a;
         } catch (Throwable ignored) {
         }
         return ctx instanceof Activity ? (Activity) ctx : null;
@@ -356,12 +356,12 @@ public class IkdsNotify {
             if (opt.outWidth <= 0 || opt.outHeight <= 0) return null;
 
             int maxEdge = Math.max(opt.outWidth, opt.outHeight);
-            BitmapFactory.Options opt2 = new BitmapFactory.Options();
+            BitmapFactory.Options decodeOpt = new BitmapFactory.Options();
             int sample = 1;
             while (maxEdge / sample > MAX_EDGE * 2) sample *= 2; // 2x 容差，留质量
-            opt2.inSampleSize = sample;
+            decodeOpt.inSampleSize = sample;
             // May still return null if the full decode fails.
-            return BitmapFactory.decodeByteArray(data, 0, data.length, opt2);
+            return BitmapFactory.decodeByteArray(data, 0, data.length, decodeOpt);
         } catch (Throwable t) {
             return null;
         } finally {
@@ -434,9 +434,9 @@ public class IkdsNotify {
 
     // ----------------- UI 小工具 -----------------
 
-    private static LinearLayout.LayoutParams LP_matchWrap(Context ctx, int topMarginDp) {
+    private static LinearLayout.LayoutParams LP_matchWrap(Context ctx, int topMarginPx) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = topMarginDp;
+        lp.topMargin = topMarginPx;
         return lp;
     }
 

@@ -86,8 +86,8 @@ public class IkdsPlayerInfo {
 
         // While the bar is hidden the label is kept but emptied.
         if (info.getVisibility() != View.VISIBLE) {
-            TextView x = (TextView) info.findViewById(EXTRA_ID);
-            if (x != null) x.setText("");
+            TextView label = info.findViewById(EXTRA_ID);
+            if (label != null) label.setText("");
             return;
         }
 
@@ -109,24 +109,24 @@ public class IkdsPlayerInfo {
             sb.append(fps).append("FPS");
         }
 
-        TextView x = (TextView) info.findViewById(EXTRA_ID);
+        TextView label = info.findViewById(EXTRA_ID);
         if (sb.length() == 0) {
-            if (x != null) x.setText("");
+            if (label != null) label.setText("");
             return;
         }
-        if (x == null) {
-            x = new TextView(act);
-            x.setId(EXTRA_ID);
-            x.setTextColor(0xFFFFFFFF);
-            x.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f);
+        if (label == null) {
+            label = new TextView(act);
+            label.setId(EXTRA_ID);
+            label.setTextColor(0xFFFFFFFF);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = IkdsAnnounce.dp(act, 6);
-            info.addView(x, lp);
+            info.addView(label, lp);
         }
         // Set only when the text changes, so an unchanged value triggers no relayout each second.
-        if (!sb.toString().contentEquals(x.getText())) {
-            x.setText(sb.toString());
+        if (!sb.toString().contentEquals(label.getText())) {
+            label.setText(sb.toString());
         }
     }
 

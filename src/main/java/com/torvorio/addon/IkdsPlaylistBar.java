@@ -69,8 +69,8 @@ public class IkdsPlaylistBar {
             Object self = staticFld.get(null);
             if (self == null) return false;
 
-            Field dFld = self.getClass().getField("videoView");
-            Object raw = dFld.get(self);
+            Field videoFld = self.getClass().getField("videoView");
+            Object raw = videoFld.get(self);
             if (!(raw instanceof View)) return false;
             View playerView = (View) raw;
             ViewParent parent = playerView.getParent();
