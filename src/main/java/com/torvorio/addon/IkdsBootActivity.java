@@ -123,12 +123,12 @@ public class IkdsBootActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final File ok = extract(cache);
+                final File extracted = extract(cache);
                 main.post(new Runnable() {
                     @Override
                     public void run() {
                         if (forwarding) return;
-                        if (ok != null) play(ok.getAbsolutePath());
+                        if (extracted != null) play(extracted.getAbsolutePath());
                         else gotoMain();
                     }
                 });

@@ -339,7 +339,7 @@ public class IkdsLoginActivity extends Activity {
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         gd.setCornerRadius(dp(9));
         if (focused) {
-            gd.setStroke(dp(2), 0xFFFFFFFF);
+            gd.setStroke(dp(2), Color.WHITE);
         }
         return gd;
     }
@@ -684,9 +684,7 @@ public class IkdsLoginActivity extends Activity {
         } catch (Throwable ignored) {
         }
         try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(LIVE_PLAY_CLASS_NAME);
-            Intent intent = new Intent(this, target);
+            Intent intent = new Intent(this, Class.forName(LIVE_PLAY_CLASS_NAME));
             intent.putExtra("ikds_from_login", true);
             startActivity(intent);
         } catch (Throwable e) {

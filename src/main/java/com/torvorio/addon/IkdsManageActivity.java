@@ -188,7 +188,7 @@ public class IkdsManageActivity extends Activity {
     private GradientDrawable buttonBg(int top, int bottom, boolean focused) {
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{top, bottom});
         gd.setCornerRadius(IkdsHook.dp(this, 9));
-        if (focused) gd.setStroke(IkdsHook.dp(this, 2), 0xFFFFFFFF);
+        if (focused) gd.setStroke(IkdsHook.dp(this, 2), Color.WHITE);
         return gd;
     }
 

@@ -139,24 +139,20 @@ public class IkdsUpdate {
         final String content = resp.optString("update_content", "");
         final String apkUrl = resp.optString("apk_url", "");
         final String versionName = resp.optString("latest_version_name", "");
-        final boolean must = mustUpdate;
-        final int versionCode = latest;
-        final Context app = ctx;
-        final long ts = now;
 
         main.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The dialog needs an Activity; without one the prompt is skipped.
-                    Activity act = currentActivity(app);
+                    Activity act = currentActivity(ctx);
                     if (act == null || act.isFinishing()) return;
                     try {
-                        Hawk.put(KEY_REMIND_CODE, versionCode);
-                        Hawk.put(KEY_REMIND_TS, ts);
+                        Hawk.put(KEY_REMIND_CODE, latest);
+                        Hawk.put(KEY_REMIND_TS, now);
                     } catch (Throwable ignored) {
                     }
-                    IkdsHook.showUpdateDialog(act, title, versionName, content, apkUrl, must, versionCode);
+                    IkdsHook.showUpdateDialog(act, title, versionName, content, apkUrl, mustUpdate, latest);
                 } catch (Throwable ignored) {
                 }
             }
@@ -237,7 +233,7 @@ public class IkdsUpdate {
     private static void install(Context ctx, File apk) {
         try {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Android 7.0+ 必须走 FileProvider，否则 file:// 暴露会被系统拦截
                 uri = (Uri) Class.forName("androidx.core.content.FileProvider")
                         .getMethod("getUriForFile", Context.class, String.class, File.class)
