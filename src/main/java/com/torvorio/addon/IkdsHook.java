@@ -133,15 +133,15 @@ public class IkdsHook {
 
     /* ================= 设置面板：同步 HawkConfig 到勾选 ================= */
 
-    public static void initSettingState(Object ksEntity) {
+    public static void initSettingState(Object controller) {
         // Walks reflectively: public field "activity" of the given object, then field "settingGroups" of that, which
         // must be a List of groups. Any missing link or non-list value ends the method silently,
         // leaving every checkbox as it was.
-        if (ksEntity == null) return;
+        if (controller == null) return;
         try {
-            Object setting = ksEntity.getClass().getField("activity").get(ksEntity);
-            if (setting == null) return;
-            Object list = setting.getClass().getField("settingGroups").get(setting);
+            Object liveActivity = controller.getClass().getField("activity").get(controller);
+            if (liveActivity == null) return;
+            Object list = liveActivity.getClass().getField("settingGroups").get(liveActivity);
             if (!(list instanceof List)) return;
             List<?> groups = (List<?>) list;
             // Each call copies one Hawk boolean into one checkbox, with the default used when the
@@ -227,9 +227,9 @@ public class IkdsHook {
         // It renames the item at index 1, plus any item whose name starts with either label, so
         // the title flips both ways. Example: after login, "登录账号" at index 1 becomes "已登录".
         try {
-            Object ks = Ikds.getLivePlayActivity();
-            if (ks == null) return;
-            Object list = ks.getClass().getField("settingGroups").get(ks);
+            Object liveActivity = Ikds.getLivePlayActivity();
+            if (liveActivity == null) return;
+            Object list = liveActivity.getClass().getField("settingGroups").get(liveActivity);
             if (!(list instanceof List)) return;
             String label = loginItemLabel();
             for (Object group : (List<?>) list) {
@@ -363,11 +363,11 @@ public class IkdsHook {
             sp.height = Math.min(dp(activity, 43) * names.size() + dp(activity, 4), (int)(sh * 0.60));
             panel.addView(scroller, sp);
 
-            // Row view ids are RTN_ID + index and delete-button ids are DEL_LB + index. The two
+            // Row view ids are ROW_ID_BASE + index and delete-button ids are DEL_ID_BASE + index. The two
             // ranges stay apart while there are fewer than 0x2000 rows, which the focus links
             // below rely on to find the right target.
-            final int RTN_ID = 0x01D5B000;
-            final int DEL_LB = 0x01D5D000;
+            final int ROW_ID_BASE = 0x01D5B000;
+            final int DEL_ID_BASE = 0x01D5D000;
 
             /* 哪些行是可删的（内置列表无删除按钮） */
             final ArrayList<Integer> delRows = new ArrayList<Integer>();
@@ -390,7 +390,7 @@ public class IkdsHook {
                 colV.addView(rowWrap, rwLp);
 
                 final TextView row = new TextView(activity);
-                final int RID = RTN_ID + idx;
+                final int RID = ROW_ID_BASE + idx;
                 row.setId(RID);
                 // A check mark prefixes the current row and a triangle prefixes the others; the
                 // name is cut to one line with an ellipsis.
@@ -446,9 +446,9 @@ public class IkdsHook {
                 if (!Ikds.isBuiltinSource(urls.get(idx))) {
                 // Builtin sources never get this button, so they cannot be deleted from the
                 // picker.
-                final String delName = name; final String delUrl = urls.get(idx);
+                final String delUrl = urls.get(idx);
                 final TextView delBtn = makeDialogButton(activity, "删除", true, true);
-                int DID = DEL_LB + idx;
+                int DID = DEL_ID_BASE + idx;
                 delBtn.setId(DID);
                 LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(dp(activity, 46), dp(activity, 26));
                 dlp.leftMargin = dp(activity, 6);
@@ -465,10 +465,10 @@ public class IkdsHook {
                 // itself.
                 int dup = nearestDelIndex(delRows, idx, -1);
                 int ddn = nearestDelIndex(delRows, idx, +1);
-                if (dup >= 0) delBtn.setNextFocusUpId(DEL_LB + dup); else delBtn.setNextFocusUpId(DID);
-                if (ddn >= 0) delBtn.setNextFocusDownId(DEL_LB + ddn); else delBtn.setNextFocusDownId(DID);
+                if (dup >= 0) delBtn.setNextFocusUpId(DEL_ID_BASE + dup); else delBtn.setNextFocusUpId(DID);
+                if (ddn >= 0) delBtn.setNextFocusDownId(DEL_ID_BASE + ddn); else delBtn.setNextFocusDownId(DID);
                 delBtn.setOnClickListener(new View.OnClickListener() {
-                    @Override public void onClick(View v) { confirmDelete(activity, dialog, delName, delUrl); }
+                    @Override public void onClick(View v) { confirmDelete(activity, dialog, name, delUrl); }
                 });
                 delBtn.setOnKeyListener(new View.OnKeyListener() {
                     @Override public boolean onKey(View v, int kc, KeyEvent ev) {
@@ -486,7 +486,7 @@ public class IkdsHook {
                 }
 
                 /* 当前选中行抢焦点 */
-                if (isCurrent) { final TextView r = row; scroller.post(new Runnable() { public void run() { r.requestFocus(); } }); }
+                if (isCurrent) { scroller.post(new Runnable() { public void run() { row.requestFocus(); } }); }
             }
             // The panel is a fixed 380dp wide and centred in a full-screen FrameLayout.
             FrameLayout.LayoutParams pLp = new FrameLayout.LayoutParams(dp(activity, 380), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -644,7 +644,7 @@ public class IkdsHook {
      * closes the dialog, so "立即更新" is the only way out.
      */
     public static void showUpdateDialog(final Activity activity, String title, String verName,
-                                        String notes, String url, boolean force, int newC) {
+                                        String notes, String url, boolean force, int versionCode) {
         try {
             // Returns before touching updateShowing, so the flag stays false when no dialog is
             // shown.
@@ -695,10 +695,10 @@ public class IkdsHook {
                 LinearLayout.LayoutParams lpl = new LinearLayout.LayoutParams(bw, bh);
                 lpl.leftMargin = dp(activity, 12);
                 row.addView(btnLater, lpl);
-                // "稍后再说" first tells IkdsUpdate to dismiss version newC, then closes the dialog.
+                // "稍后再说" first tells IkdsUpdate to dismiss version versionCode, then closes the dialog.
                 btnLater.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        try { IkdsUpdate.dismissVersion(newC); } catch (Throwable ignored) {}
+                        try { IkdsUpdate.dismissVersion(versionCode); } catch (Throwable ignored) {}
                         try { d.dismiss(); } catch (Throwable ignored) {}
                     }
                 });
@@ -754,7 +754,7 @@ public class IkdsHook {
             if (!on && current) bg.setStroke(dp(row.getContext(), 1), 0xFF4DE6FF);
             row.setBackgroundDrawable(bg);
             row.setTextColor(on ? 0xFF101418 : (current ? 0xFF4DE6FF : 0xFFFFFFFF));
-            row.setTypeface(android.graphics.Typeface.DEFAULT_BOLD, (on || current) ? 1 : 0);
+            row.setTypeface(android.graphics.Typeface.DEFAULT_BOLD, (on || current) ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
         } catch (Throwable ignored) {}
     }
 
@@ -871,15 +871,14 @@ public class IkdsHook {
             d.setCanceledOnTouchOutside(true);
             d.show();
             /* 首按钮抢焦点,TV 遥控立即可用 */
-            ((View) btnCol.getChildAt(0)).requestFocus();
+            btnCol.getChildAt(0).requestFocus();
         } catch (Throwable ignored) {}
     }
     /* 退出弹窗按钮:渐变背景,16sp,聚焦放大 1.08 + 白色描边 */
-    private static void addExitButton(Activity activity, LinearLayout row, String text, View.OnClickListener onClick, boolean first) {
-        // The row argument is the vertical button column, so each 260×48dp button stacks below the
+    private static void addExitButton(Activity activity, LinearLayout column, String text, View.OnClickListener onClick, boolean first) {
+        // The column argument is the vertical button column, so each 260×48dp button stacks below the
         // previous one. Only the first gets no top margin.
         final TextView b = new TextView(activity);
-        final Activity a = activity;
         b.setText(text);
         b.setTextColor(0xFFFFFFFF);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -899,20 +898,19 @@ public class IkdsHook {
                 v.setScaleX(has ? 1.08f : 1.0f);
                 v.setScaleY(has ? 1.08f : 1.0f);
                 try {
-                    TextView tv = (TextView) v;
                     android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable(
                             android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
                             has ? new int[]{0xFF17E0FF, 0xFF00B8E6} : new int[]{0xFF35E4FF, 0xFF0090B8});
-                    d.setCornerRadius(dp(a, 12));
-                    if (has) d.setStroke(dp(a, 2), 0xFFFFFFFF);
-                    tv.setBackgroundDrawable(d);
+                    d.setCornerRadius(dp(activity, 12));
+                    if (has) d.setStroke(dp(activity, 2), 0xFFFFFFFF);
+                    v.setBackgroundDrawable(d);
                 } catch (Throwable ignored) {}
             }
         });
         b.setOnClickListener(onClick);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(activity, 260), dp(activity, 48));
         lp.topMargin = first ? 0 : dp(activity, 12);
-        row.addView(b, lp);
+        column.addView(b, lp);
     }
     /**
      * Loads LivePlayActivity by name, reads its static field "settingController", and invokes the no-argument
@@ -921,9 +919,9 @@ public class IkdsHook {
      */
     private static void openSettingsPanel(Activity activity) {
         try {
-            Class<?> lp = Class.forName("com.github.tvbox.osc.ui.activity.LivePlayActivity");
-            Object kd = lp.getField("settingController").get(null);
-            if (kd != null) kd.getClass().getMethod("refresh").invoke(kd);
+            Class<?> livePlayClass = Class.forName("com.github.tvbox.osc.ui.activity.LivePlayActivity");
+            Object controller = livePlayClass.getField("settingController").get(null);
+            if (controller != null) controller.getClass().getMethod("refresh").invoke(controller);
         } catch (Throwable ignored) {}
     }
 

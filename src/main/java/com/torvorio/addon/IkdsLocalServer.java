@@ -31,19 +31,19 @@ public class IkdsLocalServer {
     public static synchronized void start() {
         if (started) return;
         started = true;
-        Thread t = new Thread(new Runnable() { public void run() { run0(); }});
+        Thread t = new Thread(new Runnable() { public void run() { serveLoop(); }});
         t.setDaemon(true); // 随进程常驻
         t.start();
     }
 
-    private static void run0() {
+    private static void serveLoop() {
         ServerSocket ss;
         try { ss = new ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1")); }
         catch (Throwable e) { return; } // 端口占用等异常静默，不影响主流程
         while (true) {
             // Requests are handled one at a time on this thread, so a slow client holds up others
             // for up to the 5 s read timeout.
-            try { final Socket s = ss.accept(); handle(s); } catch (Throwable e) { /*静默*/ }
+            try { handle(ss.accept()); } catch (Throwable e) { /*静默*/ }
         }
     }
 
