@@ -432,16 +432,9 @@ public class LiveSettingController implements View.OnKeyListener {
             rightHeightParams.height = Dimens.itemHeight;
             rightHeight.setLayoutParams(rightHeightParams);
 
-            // Every show is anchored to the video view: rootView is the popup's own content and
-            // has no window once the popup has been dismissed.
-            View parent = activity.videoView;
             if (popupWindow == null) {
                 popupWindow = new PopupWindow(rootView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                popupWindow.setFocusable(true);
-                popupWindow.setOutsideTouchable(true);
-                popupWindow.setClippingEnabled(false);
-                popupWindow.update();
             }
 
             popupWindow.setFocusable(true);
@@ -456,7 +449,9 @@ public class LiveSettingController implements View.OnKeyListener {
             if (activity.controlView.getVisibility() == View.VISIBLE && activity.controlsAutoHide) {
                 handler.post(activity.hideControlsRunnable);
             }
-            popupWindow.showAtLocation(parent, Gravity.CENTER_VERTICAL | Gravity.END, 0, 0);
+            // Every show is anchored to the video view: rootView is the popup's own content and
+            // has no window once the popup has been dismissed.
+            popupWindow.showAtLocation(activity.videoView, Gravity.CENTER_VERTICAL | Gravity.END, 0, 0);
             // If the channel list is open, its show runnable is posted again so it stays visible
             // next to the settings.
             PopupWindow channelPopup = LivePlayActivity.liveData.channelPopup;
